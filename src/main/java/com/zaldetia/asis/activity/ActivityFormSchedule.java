@@ -72,11 +72,11 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_schedule);
-        lyt_schedule_type = findViewById(R.id_2.lyt_schedule_type);
+        lyt_schedule_type = findViewById(R.id.lyt_schedule_type);
         dialogLoading = new DialogLoading(ActivityFormSchedule.this);
         sessionManager = new SessionManager(ActivityFormSchedule.this);
 
-        txt_schedule_date = findViewById(R.id_2.txt_schedule_date);
+        txt_schedule_date = findViewById(R.id.txt_schedule_date);
         Date d = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         date_choose = sdf.format(d);
@@ -99,30 +99,30 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
         txt_schedule_date.setDate(calendar);
         txt_schedule_date.setText(Helper.date_format(date_choose,"yyyy-MM-dd"));
 
-        spinner_schedule_type = findViewById(R.id_2.spinner_schedule_type);
+        spinner_schedule_type = findViewById(R.id.spinner_schedule_type);
         // The dropdowns are made non-focusable and later get TYPE_NULL input, so tapping them
         // opens the list rather than a keyboard.
         spinner_schedule_type.setFocusable(false);
 
-        lyt_category = findViewById(R.id_2.lyt_category);
-        spinner_category = findViewById(R.id_2.spinner_category);
+        lyt_category = findViewById(R.id.lyt_category);
+        spinner_category = findViewById(R.id.spinner_category);
         spinner_category.setFocusable(false);
 
-        spinner_priority = findViewById(R.id_2.spinner_priority);
+        spinner_priority = findViewById(R.id.spinner_priority);
         spinner_priority.setFocusable(false);
 
-        txt_customer = findViewById(R.id_2.txt_customer);
-        txt_teknisi = findViewById(R.id_2.txt_teknisi);
-        lyt_teknisi = findViewById(R.id_2.lyt_teknisi);
+        txt_customer = findViewById(R.id.txt_customer);
+        txt_teknisi = findViewById(R.id.txt_teknisi);
+        lyt_teknisi = findViewById(R.id.lyt_teknisi);
 
-        btn_back = findViewById(R.id_2.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getOnBackPressedDispatcher().onBackPressed();
             }
         });
-        btn_cancel = findViewById(R.id_2.btn_cancel);
+        btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
             }
         });
 
-        txt_equipment = findViewById(R.id_2.txt_item);
+        txt_equipment = findViewById(R.id.txt_item);
         txt_equipment.setFocusable(false);
         txt_equipment.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
             }
         });
 
-        btn_save = findViewById(R.id_2.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

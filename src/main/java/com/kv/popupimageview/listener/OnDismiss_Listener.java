@@ -1,0 +1,5 @@
+package com.kv.popupimageview.listener;
+
+public interface OnDismiss_Listener {
+    void onDismiss();
+}

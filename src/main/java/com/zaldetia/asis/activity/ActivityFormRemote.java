@@ -1,0 +1,6 @@
+package com.zaldetia.asis.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ActivityFormRemote extends AppCompatActivity {
+}
