@@ -293,6 +293,7 @@ public class DialogChoiceItem extends Dialog {
                                                 HashMap<String, String> map = new HashMap<>();
                                                 map.put("type", jsonObject.getJSONObject("type").toString());
                                                 map.put("item_id", jsonObject.getString("item_id"));
+                                                map.put("item_serial_number", jsonObject.getString("item_serial_number"));
 
                                                 String choice = "0";
                                                 // Marks the row that matches the previously chosen
