@@ -1,6 +1,99 @@
 package com.zaldetia.asis.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zaldetia.asis.R;
+import com.zaldetia.asis.libs.Helper;
+import com.zaldetia.asis.libs.SessionManager;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * The start after login: a header (title, btn_menu, btn_notif), the drawer with menu_teknisi, and
+ * one container, nav_host_fragment, that swaps the pages. Started with fragment_notif "1" it
+ * opens on the notifications.
+ */
 public class MainActivity extends AppCompatActivity {
+    DrawerLayout drawerLayout;
+    NavigationView navigationView;
+    TextView title, btn_menu, btn_notif;
+    private SessionManager sessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        sessionManager = new SessionManager(MainActivity.this);
+
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
+        title = findViewById(R.id.title);
+        btn_menu = findViewById(R.id.btn_menu);
+        btn_notif = findViewById(R.id.btn_notif);
+
+        View header = navigationView.getHeaderView(0);
+        ((TextView) header.findViewById(R.id.txt_nama)).setText(sessionManager.get_data("user_fname"));
+        ((TextView) header.findViewById(R.id.txt_jabatan)).setText(Helper.ucfirst(sessionManager.get_type_user()));
+        Helper.ImagePiccaso(sessionManager.get_data("user_photo"), (CircleImageView) header.findViewById(R.id.profile_image));
+
+        btn_menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
+        btn_notif.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                show_page(R.id.btn_notif, "Notification");
+            }
+        });
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                if (item.getItemId() == R.id.navigation_logout) {
+                    sessionManager.logoutUser(MainActivity.this);
+                    finish();
+                } else {
+                    show_page(item.getItemId(), item.getTitle());
+                }
+                return true;
+            }
+        });
+
+        if ("1".equals(getIntent().getStringExtra("fragment_notif"))) {
+            show_page(R.id.btn_notif, "Notification");
+        } else {
+            navigationView.setCheckedItem(R.id.navigation_home);
+            show_page(R.id.navigation_home, navigationView.getMenu().findItem(R.id.navigation_home).getTitle());
+        }
+    }
+
+    /**
+     * The page behind each drawer item and btn_notif, one line each; an empty Fragment stands for
+     * a page not written yet.
+     */
+    private Fragment page(int id) {
+        if (id == R.id.navigation_handle_request) return new Fragment();
+        if (id == R.id.navigation_unit_request) return new Fragment();
+        if (id == R.id.navigation_sparepart) return new Fragment();
+        if (id == R.id.btn_notif) return new Fragment();
+        return new Fragment(); // navigation_home
+    }
+
+    private void show_page(int id, CharSequence name) {
+        title.setText(name);
+        getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, page(id)).commit();
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
 }

@@ -1,0 +1,114 @@
+package com.zaldetia.asis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import backend.StubServer;
+
+import com.squareup.picasso.PicassoProvider;
+import com.zaldetia.asis.activity.Login;
+import com.zaldetia.asis.libs.Connect;
+import com.zaldetia.asis.libs.SessionManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the app's tests: a stub server per test (fresh data from stubs/data/seed.json) with
+ * Connect.url pointed at it, login through the Login screen, and waits for the app's OkHttp
+ * callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String TEKNISI = "teknisi@asis.test", LEADER = "leader@asis.test";
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // A device creates the manifest's providers at app start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        server = new StubServer(0);
+        Connect.url = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in on the Login screen with the user's seed password; returns the intent it started. */
+    protected Intent login(String email) throws Exception {
+        Login login = submitLogin(email, server.find("users", "user_email", email).getString("password"));
+        assertTrue(waitFor(login::isFinishing));
+        return started();
+    }
+
+    /** Types into a new Login screen and taps btn_login. */
+    protected Login submitLogin(String email, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_email)).setText(email);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected SessionManager session() {
+        return new SessionManager(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Runs the main looper and moves the clock on (for posted delays), with short sleeps for
+     * OkHttp's threads, until cond or 10 s.
+     */
+    protected boolean waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The next activity the app started (waiting for it), or null after 10 s. */
+    protected Intent started() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
