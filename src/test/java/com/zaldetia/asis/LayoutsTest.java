@@ -107,6 +107,8 @@ public class LayoutsTest {
             R.id.txt_desc, TV, R.id.btn_list, MCV, R.id.txt_teknisi, TV, R.id.lyt_teknisi, LL,
             R.id.lyt_date_delay, LL, R.id.txt_date_delay, TV, R.id.lyt_finish, LL, R.id.txt_date_finish, TV},
         {R.layout.item_jadwal, R.id.lyt_time, CV, R.id.txt_time, TV, R.id.txt_name, TV, R.id.btn_jadwal, RIP},
+        {R.layout.activity_notification, R.id.list_notif, RV, R.id.progress_list, PB, R.id.lyt_no_data, RL,
+            R.id.txt_1, TV, R.id.txt_2, TV},
         {R.layout.item_list_notification, R.id.card_parent, RL, R.id.ripple_layout, RIP, R.id.txt_title, TV,
             R.id.txt_message, TV, R.id.txt_time, TV},
         {R.layout.item_list_sparepart, R.id.txt_sparepart, TV, R.id.txt_qty, TV, R.id.btn_sparepart, RIP},
