@@ -60,6 +60,7 @@ public class StubServer {
         AuthRoutes.register(this);
         ScheduleRoutes.register(this);
         SparepartRoutes.register(this);
+        NotificationRoutes.register(this);
         http.start();
     }
 
