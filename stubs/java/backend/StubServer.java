@@ -59,6 +59,7 @@ public class StubServer {
         // One line an area: its class adds its routes with route(path, handler).
         AuthRoutes.register(this);
         ScheduleRoutes.register(this);
+        CustomerRoutes.register(this);
         http.start();
     }
 

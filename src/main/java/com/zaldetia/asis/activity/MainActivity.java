@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zaldetia.asis.R;
+import com.zaldetia.asis.fragment.FragmentHome;
 import com.zaldetia.asis.libs.Helper;
 import com.zaldetia.asis.libs.SessionManager;
 
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.navigation_unit_request) return new Fragment();
         if (id == R.id.navigation_sparepart) return new Fragment();
         if (id == R.id.btn_notif) return new Fragment();
-        return new Fragment(); // navigation_home
+        return new FragmentHome(); // navigation_home
     }
 
     private void show_page(int id, CharSequence name) {

@@ -67,7 +67,8 @@ public class AdapterJadwal extends RecyclerView.Adapter<AdapterJadwal.ViewHolder
             @Override
             public void onClick(View view) {
                 // The same fragment instance is shown each time, with an empty tag, whichever row
-                // is tapped.
+                // is tapped, handed that row first.
+                bottomFragmentHome.getArguments().putSerializable("arg_data", dt);
                 bottomFragmentHome.show(fragmentManager,"");
             }
         });
