@@ -61,6 +61,7 @@ public class StubServer {
         ScheduleRoutes.register(this);
         SparepartRoutes.register(this);
         NotificationRoutes.register(this);
+        CustomerRoutes.register(this);
         http.start();
     }
 
