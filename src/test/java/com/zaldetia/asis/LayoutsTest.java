@@ -129,6 +129,11 @@ public class LayoutsTest {
         {R.layout.item_remote, R.id.card_status, CV, R.id.txt_title, TV, R.id.txt_desc, TV, R.id.ic_type, IV,
             R.id.txt_name, TV, R.id.txt_date, TV, R.id.btn_list, MCV, R.id.lyt_teknisi, LL, R.id.txt_teknisi, TV},
         {R.layout.item_service, R.id.check_data, CheckBox.class},
+        {R.layout.fragment_tab_remote, R.id.list_remote, RV, R.id.btn_filter, BT, R.id.progress_list, PB,
+            R.id.lyt_no_data, RL, R.id.txt_1, TV, R.id.txt_2, TV},
+        {R.layout.activity_form_remote, R.id.txt_title, TV, R.id.txt_desc, TV, R.id.txt_customer, TV, R.id.card_status, CV,
+            R.id.txt_status, TV, R.id.txt_date, TV, R.id.txt_teknisi, TV, R.id.lyt_action, LL, R.id.txt_action, ET,
+            R.id.btn_save, BT, R.id.btn_back, IV},
     };
 
     @Test

@@ -18,6 +18,7 @@ import com.zaldetia.asis.fragment.FragmentNotification;
 import com.zaldetia.asis.fragment.FragmentSparepart;
 import com.zaldetia.asis.libs.Helper;
 import com.zaldetia.asis.libs.SessionManager;
+import com.zaldetia.asis.tabfragment.TabFragmentRemote;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
      * a page not written yet.
      */
     private Fragment page(int id) {
-        if (id == R.id.navigation_handle_request) return new Fragment();
+        if (id == R.id.navigation_handle_request) return new TabFragmentRemote();
         if (id == R.id.navigation_unit_request) return new Fragment();
         if (id == R.id.navigation_sparepart) return new FragmentSparepart();
         if (id == R.id.btn_notif) return new FragmentNotification();
