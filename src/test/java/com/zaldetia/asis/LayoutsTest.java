@@ -129,6 +129,10 @@ public class LayoutsTest {
         {R.layout.item_remote, R.id.card_status, CV, R.id.txt_title, TV, R.id.txt_desc, TV, R.id.ic_type, IV,
             R.id.txt_name, TV, R.id.txt_date, TV, R.id.btn_list, MCV, R.id.lyt_teknisi, LL, R.id.txt_teknisi, TV},
         {R.layout.item_service, R.id.check_data, CheckBox.class},
+        {R.layout.fragment_unit_request, R.id.btn_filter, LL, R.id.list_unit_request, RV, R.id.progress_list, PB,
+            R.id.lyt_no_data, RL, R.id.txt_1, TV, R.id.txt_2, TV},
+        {R.layout.item_unit_request, R.id.card_status, CV, R.id.txt_status, TV, R.id.txt_name, TV, R.id.txt_desc, TV,
+            R.id.txt_date, TV, R.id.btn_list, MCV, R.id.lyt_teknisi, LL, R.id.txt_teknisi, TV},
     };
 
     @Test

@@ -92,8 +92,7 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
         btn_view_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // url_item is never assigned in this class, so the popup receives whatever value
-                // the field holds at tap time.
+                // The unit's photo, once get_data has loaded it.
                 new PopupImageView(ActivityDetailUnitRequest.this, v, url_item);
             }
         });
@@ -164,6 +163,8 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
                                         Helper.ImagePiccaso(j_data.getJSONObject("customer").getString("customer_logo"), logo);
                                         String type_name = j_data.getJSONObject("intype").getString("intype_name");
                                         txt_item_name.setText(type_name);
+                                        url_item = j_data.getString("unitrequest_photo");
+                                        Helper.ImagePiccaso(url_item, item_photo);
                                         // The status string drives both the card colour and the
                                         // label, and ucfirst changes only the displayed text.
                                         card_status.setCardBackgroundColor(Helper.status_unit_request(ActivityDetailUnitRequest.this, j_data.getString("unitrequest_status")));

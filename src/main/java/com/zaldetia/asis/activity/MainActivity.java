@@ -16,6 +16,7 @@ import com.zaldetia.asis.R;
 import com.zaldetia.asis.fragment.FragmentHome;
 import com.zaldetia.asis.fragment.FragmentNotification;
 import com.zaldetia.asis.fragment.FragmentSparepart;
+import com.zaldetia.asis.fragment.FragmentUnitRequest;
 import com.zaldetia.asis.libs.Helper;
 import com.zaldetia.asis.libs.SessionManager;
 
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private Fragment page(int id) {
         if (id == R.id.navigation_handle_request) return new Fragment();
-        if (id == R.id.navigation_unit_request) return new Fragment();
+        if (id == R.id.navigation_unit_request) return new FragmentUnitRequest();
         if (id == R.id.navigation_sparepart) return new FragmentSparepart();
         if (id == R.id.btn_notif) return new FragmentNotification();
         return new FragmentHome(); // navigation_home
