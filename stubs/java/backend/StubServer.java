@@ -63,6 +63,7 @@ public class StubServer {
         NotificationRoutes.register(this);
         CustomerRoutes.register(this);
         RemoteRoutes.register(this);
+        UnitRequestRoutes.register(this);
         http.start();
     }
 

@@ -134,6 +134,10 @@ public class LayoutsTest {
         {R.layout.activity_form_remote, R.id.txt_title, TV, R.id.txt_desc, TV, R.id.txt_customer, TV, R.id.card_status, CV,
             R.id.txt_status, TV, R.id.txt_date, TV, R.id.txt_teknisi, TV, R.id.lyt_action, LL, R.id.txt_action, ET,
             R.id.btn_save, BT, R.id.btn_back, IV},
+        {R.layout.fragment_unit_request, R.id.btn_filter, LL, R.id.list_unit_request, RV, R.id.progress_list, PB,
+            R.id.lyt_no_data, RL, R.id.txt_1, TV, R.id.txt_2, TV},
+        {R.layout.item_unit_request, R.id.card_status, CV, R.id.txt_status, TV, R.id.txt_name, TV, R.id.txt_desc, TV,
+            R.id.txt_date, TV, R.id.btn_list, MCV, R.id.lyt_teknisi, LL, R.id.txt_teknisi, TV},
     };
 
     @Test

@@ -259,6 +259,10 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
      * replaces the rows, otherwise the page is appended.
      */
     public void get_data(boolean new_page) {
+        // A replay after a token refresh may come when the page has already been left.
+        if (!isAdded()) {
+            return;
+        }
         if (new_page) {
             page = 1;
             list_handle_request.setVisibility(View.GONE);
@@ -442,6 +446,10 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
      * shows: the customer's name, the visit's time and the status as AdapterOnTheSpot shows it.
      */
     public void get_jadwal() {
+        // A replay after a token refresh may come when the page has already been left.
+        if (!isAdded()) {
+            return;
+        }
         Call call = Connect.getDataToken(Connect.url + "/schedule/agenda", getActivity());
         call.enqueue(new Callback() {
             @Override

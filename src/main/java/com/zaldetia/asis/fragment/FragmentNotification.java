@@ -113,6 +113,10 @@ public class FragmentNotification extends Fragment {
      * bar and later replaces the rows; with false it keeps the list visible and appends.
      */
     public void get_data(boolean new_page) {
+        // A replay after a token refresh may come when the page has already been left.
+        if (!isAdded()) {
+            return;
+        }
 
         if (new_page) {
             page = 1;

@@ -128,6 +128,10 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
      * otherwise the page is appended.
      */
     public void get_data(boolean new_page) {
+        // A replay after a token refresh may come when the page has already been left.
+        if (!isAdded()) {
+            return;
+        }
         if (new_page) {
             page = 1;
             list_remote.setVisibility(View.GONE);
