@@ -6,19 +6,53 @@
 package backend;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 class SparepartRoutes {
     static void register(StubServer s) {
-        // The user's stock (FragmentSparepart).
+        // The user's stock (FragmentSparepart). With servicere_id (BottomFragmentSparepart): the
+        // stock of the record's teknisi and the parts the record used, each with trsparepart_qty
+        // and trsparepart_ket (0 and null when unused), those named like sparepart_name if given.
         s.route("/sparepart", r -> {
             JSONObject me = r.user();
-            if (me != null) {
-                r.ok("Spare parts", new JSONArray(stock(s, me)));
+            if (me == null) {
+                return;
             }
+            if (r.param("servicere_id") == null) {
+                r.ok("Spare parts", new JSONArray(stock(s, me)));
+                return;
+            }
+            JSONObject service = s.find("servicere", "servicere_id", r.param("servicere_id"));
+            JSONObject schedule = service == null ? null : ServiceRoutes.visible(s, me, service.getString("schedule_id"));
+            if (schedule == null) {
+                r.refuse("No such service record");
+                return;
+            }
+            Map<Integer, JSONObject> rows = new LinkedHashMap<>();
+            for (JSONObject row : stock(s, s.find("users", "user_id", schedule.getString("user_id")))) {
+                rows.put(row.getInt("sparepart_id"), row.put("trsparepart_qty", 0).put("trsparepart_ket", JSONObject.NULL));
+            }
+            for (JSONObject used : ServiceRoutes.of(s, "trsparepart", service.getString("servicere_id"))) {
+                if (!rows.containsKey(used.getInt("sparepart_id"))) {
+                    JSONObject part = s.find("sparepart", "sparepart_id", used.getString("sparepart_id"));
+                    rows.put(used.getInt("sparepart_id"), new JSONObject(part.toString()).put("sparepart_qty", 0));
+                }
+                rows.get(used.getInt("sparepart_id")).put("trsparepart_qty", used.getInt("trsparepart_qty"))
+                        .put("trsparepart_ket", used.getString("trsparepart_ket"));
+            }
+            String name = String.valueOf(r.param("sparepart_name")).toLowerCase();
+            JSONArray parts = new JSONArray();
+            for (JSONObject row : rows.values()) {
+                if (r.param("sparepart_name") == null || row.getString("sparepart_name").toLowerCase().contains(name)) {
+                    parts.put(row);
+                }
+            }
+            r.ok("Spare parts", parts);
         });
 
         // Sets one of the user's stock rows to sparepart_qty (DialogUpdateStockSparepart).

@@ -62,6 +62,7 @@ public class StubServer {
         SparepartRoutes.register(this);
         NotificationRoutes.register(this);
         CustomerRoutes.register(this);
+        ServiceRoutes.register(this);
         http.start();
     }
 

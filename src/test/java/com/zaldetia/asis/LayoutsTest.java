@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -129,6 +130,13 @@ public class LayoutsTest {
         {R.layout.item_remote, R.id.card_status, CV, R.id.txt_title, TV, R.id.txt_desc, TV, R.id.ic_type, IV,
             R.id.txt_name, TV, R.id.txt_date, TV, R.id.btn_list, MCV, R.id.lyt_teknisi, LL, R.id.txt_teknisi, TV},
         {R.layout.item_service, R.id.check_data, CheckBox.class},
+        {R.layout.activity_scan, R.id.barcode_view, DecoratedBarcodeView.class},
+        {R.layout.activity_form_service, R.id.txt_customer, TV, R.id.txt_item_name, TV, R.id.txt_item_sn, TV,
+            R.id.btn_service, BT, R.id.btn_sparepart, BT, R.id.btn_submit, BT, R.id.list_photo, RV,
+            R.id.list_error_message, RV, R.id.list_action, RV},
+        {R.layout.item_other_checking, R.id.check_data, CheckBox.class, R.id.txt_other_name, ET},
+        {R.layout.item_sparepart, R.id.txt_sparepart, TV, R.id.txt_count_1, TV, R.id.txt_qty, TV, R.id.btn_min, BT,
+            R.id.btn_plus, BT, R.id.description, ET},
     };
 
     @Test
