@@ -64,6 +64,7 @@ public class StubServer {
         CustomerRoutes.register(this);
         RemoteRoutes.register(this);
         UnitRequestRoutes.register(this);
+        ServiceRoutes.register(this);
         http.start();
     }
 
