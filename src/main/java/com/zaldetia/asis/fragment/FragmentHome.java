@@ -259,10 +259,6 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
      * replaces the rows, otherwise the page is appended.
      */
     public void get_data(boolean new_page) {
-        // A replay after a token refresh may come when the page has already been left.
-        if (!isAdded()) {
-            return;
-        }
         if (new_page) {
             page = 1;
             list_handle_request.setVisibility(View.GONE);
@@ -286,7 +282,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(FragmentHome.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -312,7 +308,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -341,7 +337,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -353,7 +349,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 progress_list.setVisibility(View.GONE);
@@ -385,7 +381,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
@@ -398,7 +394,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string();
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -411,7 +407,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -424,7 +420,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -446,15 +442,11 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
      * shows: the customer's name, the visit's time and the status as AdapterOnTheSpot shows it.
      */
     public void get_jadwal() {
-        // A replay after a token refresh may come when the page has already been left.
-        if (!isAdded()) {
-            return;
-        }
         Call call = Connect.getDataToken(Connect.url + "/schedule/agenda", getActivity());
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(FragmentHome.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -480,7 +472,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -505,7 +497,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -517,7 +509,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 if (Helper.isJSONValid(json)) {
@@ -548,7 +540,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
@@ -561,7 +553,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string();
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -574,7 +566,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentHome.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -587,7 +579,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentHome.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {

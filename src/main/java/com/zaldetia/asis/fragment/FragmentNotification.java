@@ -113,10 +113,6 @@ public class FragmentNotification extends Fragment {
      * bar and later replaces the rows; with false it keeps the list visible and appends.
      */
     public void get_data(boolean new_page) {
-        // A replay after a token refresh may come when the page has already been left.
-        if (!isAdded()) {
-            return;
-        }
 
         if (new_page) {
             page = 1;
@@ -135,7 +131,7 @@ public class FragmentNotification extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(FragmentNotification.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -162,7 +158,7 @@ public class FragmentNotification extends Fragment {
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentNotification.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -209,7 +205,7 @@ public class FragmentNotification extends Fragment {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentNotification.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -221,7 +217,7 @@ public class FragmentNotification extends Fragment {
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentNotification.this, new Runnable() {
                             @Override
                             public void run() {
                                 // A JSON body holds "message" as an object of arrays of strings,
@@ -258,7 +254,7 @@ public class FragmentNotification extends Fragment {
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentNotification.this, new Runnable() {
                             @Override
                             public void run() {
                                 // Refreshes the token and replays the request; a refused refresh
@@ -275,7 +271,7 @@ public class FragmentNotification extends Fragment {
                                         String json = response.body().string();
 
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentNotification.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -288,7 +284,7 @@ public class FragmentNotification extends Fragment {
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentNotification.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -301,7 +297,7 @@ public class FragmentNotification extends Fragment {
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentNotification.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {

@@ -135,10 +135,6 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
      * rows, otherwise the page is appended.
      */
     public void get_data(boolean new_page) {
-        // A replay after a token refresh may come when the page has already been left.
-        if (!isAdded()) {
-            return;
-        }
         if (new_page) {
             page = 1;
             list_unit_request.setVisibility(View.GONE);
@@ -158,7 +154,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -184,7 +180,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -213,7 +209,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -225,7 +221,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                             @Override
                             public void run() {
                                 progress_list.setVisibility(View.GONE);
@@ -257,7 +253,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                             @Override
                             public void run() {
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
@@ -270,7 +266,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string();
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -283,7 +279,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -296,7 +292,7 @@ public class FragmentUnitRequest extends Fragment implements InterfaceFilterList
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentUnitRequest.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {

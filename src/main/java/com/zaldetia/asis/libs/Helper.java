@@ -2,9 +2,12 @@ package com.zaldetia.asis.libs;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
 import com.zaldetia.asis.R;
@@ -25,6 +28,21 @@ public class Helper {
     // The date fields show this format; date_formatServer reads it back with the field's own format.
     private static final String DATE_DISPLAY = "dd MMM yyyy";
     private static final String DATE_SERVER = "yyyy-MM-dd";
+
+    /**
+     * Runs a page's UI work on the main thread while the page is still added, as
+     * BottomFragmentHome.safeUi does: an answer that comes after the page was left is dropped.
+     */
+    public static void safeUi(Fragment fragment, Runnable r) {
+        if (!fragment.isAdded()) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (fragment.isAdded()) {
+                r.run();
+            }
+        });
+    }
 
     public static void ImagePiccaso(String url, ImageView imageView) {
         Picasso.get().load(url).into(imageView);

@@ -128,10 +128,6 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
      * otherwise the page is appended.
      */
     public void get_data(boolean new_page) {
-        // A replay after a token refresh may come when the page has already been left.
-        if (!isAdded()) {
-            return;
-        }
         if (new_page) {
             page = 1;
             list_remote.setVisibility(View.GONE);
@@ -150,7 +146,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -176,7 +172,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -211,7 +207,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -223,7 +219,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 progress_list.setVisibility(View.GONE);
@@ -255,7 +251,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
@@ -268,7 +264,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string();
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -281,7 +277,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -294,7 +290,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -325,7 +321,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
         connectx.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -350,7 +346,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                 try {
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -367,7 +363,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                             }
                         });
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 dialogLoading.dismiss();
@@ -394,7 +390,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                             }
                         });
                     } else if (response.code() == 403) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
@@ -407,7 +403,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                                     public void onResponse(Call call, Response response) throws IOException {
                                         String json = response.body().string();
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -420,7 +416,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -432,7 +428,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                             }
                         });
                     } else if (response.code() == 422) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -446,7 +442,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                         });
                     } else {
                         new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(TabFragmentRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 dialogLoading.dismiss();
