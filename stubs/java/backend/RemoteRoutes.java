@@ -20,7 +20,7 @@ class RemoteRoutes {
                 return;
             }
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject row : mine(s, me)) {
+            for (JSONObject row : s.seen("remote", me)) {
                 if (ScheduleRoutes.same(r, row, "customer_id") && ScheduleRoutes.same(r, row, "item_id")
                         && ScheduleRoutes.same(r, row, "trcategory_id") && ScheduleRoutes.same(r, row, "remote_status")
                         && ScheduleRoutes.within(row.getString("remote_created").substring(0, 10),
@@ -60,7 +60,7 @@ class RemoteRoutes {
             if (me == null) {
                 return;
             }
-            for (JSONObject row : mine(s, me)) {
+            for (JSONObject row : s.seen("remote", me)) {
                 if (row.getString("remote_id").equals(r.arg(0))) {
                     r.ok("Remote job", remote(s, row));
                     return;
@@ -68,17 +68,6 @@ class RemoteRoutes {
             }
             r.send(404, StubServer.answer(false, "No such remote job", null));
         });
-    }
-
-    /** The remote jobs a user sees: a teknisi his own, anyone else all. */
-    static List<JSONObject> mine(StubServer s, JSONObject me) throws JSONException {
-        List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject row : s.rows("remote")) {
-            if (!me.getString("user_type").equals("teknisi") || row.getInt("user_id") == me.getInt("user_id")) {
-                rows.add(row);
-            }
-        }
-        return rows;
     }
 
     /** The remote_id's row if it is the user's own job in status; else a 403 (no user) or 422. */

@@ -40,7 +40,7 @@ class ScheduleRoutes {
             }
             String status = r.param("status"), type = r.param("type");
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject row : mine(s, me)) {
+            for (JSONObject row : s.seen("schedule", me)) {
                 String date = row.getString("schedule_date");
                 JSONObject service = s.find("servicere", "schedule_id", row.getString("schedule_id"));
                 String finish = service == null ? "" : service.optString("servicere_date_hour_finished");
@@ -69,7 +69,7 @@ class ScheduleRoutes {
                 return;
             }
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject row : mine(s, me)) {
+            for (JSONObject row : s.seen("schedule", me)) {
                 if (row.getString("actual_schedule_date").startsWith(LocalDate.now().toString())) {
                     rows.add(schedule(s, row));
                 }
@@ -137,20 +137,9 @@ class ScheduleRoutes {
         });
     }
 
-    /** The schedules a user sees: a teknisi his own, anyone else all. */
-    static List<JSONObject> mine(StubServer s, JSONObject me) throws JSONException {
-        List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject row : s.rows("schedule")) {
-            if (!me.getString("user_type").equals("teknisi") || row.getInt("user_id") == me.getInt("user_id")) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
     /** The schedule_id's row if the user sees it and it is open with no service yet; else a 422. */
     static JSONObject open(StubServer s, Req r, JSONObject me) throws Exception {
-        for (JSONObject row : mine(s, me)) {
+        for (JSONObject row : s.seen("schedule", me)) {
             if (row.getString("schedule_id").equals(r.param("schedule_id"))) {
                 if (row.getString("schedule_status").equals("open") && s.find("servicere", "schedule_id", r.param("schedule_id")) == null) {
                     return row;

@@ -198,9 +198,9 @@ class ServiceRoutes {
         });
     }
 
-    /** The schedule_id's row if the user sees it (ScheduleRoutes.mine), or null. */
+    /** The schedule_id's row if the user sees it (StubServer.seen), or null. */
     static JSONObject visible(StubServer s, JSONObject me, String schedule_id) throws JSONException {
-        for (JSONObject row : ScheduleRoutes.mine(s, me)) {
+        for (JSONObject row : s.seen("schedule", me)) {
             if (row.getString("schedule_id").equals(schedule_id)) {
                 return row;
             }

@@ -112,6 +112,17 @@ public class StubServer {
         return rows;
     }
 
+    /** The rows of table a user sees: a teknisi his own (by user_id), anyone else all. */
+    public List<JSONObject> seen(String table, JSONObject me) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : rows(table)) {
+            if (!me.getString("user_type").equals("teknisi") || row.getInt("user_id") == me.getInt("user_id")) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     /** The first row whose key reads as value, or null. */
     public JSONObject find(String table, String key, String value) throws JSONException {
         for (JSONObject row : rows(table)) {

@@ -34,8 +34,8 @@ class UnitRequestRoutes {
             JSONObject me = r.user();
             if (me == null) return;
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject u : s.rows("unitrequest")) {
-                boolean match = mine(me, u);
+            for (JSONObject u : s.seen("unitrequest", me)) {
+                boolean match = true;
                 for (String key : FILTER) {
                     match &= r.param(key) == null || r.param(key).equals(u.optString(key));
                 }
@@ -48,16 +48,12 @@ class UnitRequestRoutes {
             JSONObject me = r.user();
             if (me == null) return;
             JSONObject u = s.find("unitrequest", "unitrequest_id", r.arg(0));
-            if (u == null || !mine(me, u)) {
+            if (u == null || !s.seen("unitrequest", me).contains(u)) {
                 r.fail("Unit request not found");
             } else {
                 r.ok("Unit request", unit(s, u));
             }
         });
-    }
-
-    private static boolean mine(JSONObject me, JSONObject row) throws JSONException {
-        return !me.getString("user_type").equals("teknisi") || row.getInt("user_id") == me.getInt("user_id");
     }
 
     /**
