@@ -6,7 +6,6 @@ package backend;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -24,7 +23,7 @@ class NotificationRoutes {
                     mine.add(row);
                 }
             }
-            Collections.reverse(mine);
+            mine.sort((a, b) -> b.optString("notification_created").compareTo(a.optString("notification_created")));
             r.ok("Notification list", r.page(mine));
         });
 

@@ -3,11 +3,17 @@ package com.zaldetia.asis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.StubServer;
 
@@ -17,6 +23,8 @@ import com.zaldetia.asis.libs.Connect;
 import com.zaldetia.asis.libs.SessionManager;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,11 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
     public static final String TEKNISI = "teknisi@asis.test", LEADER = "leader@asis.test";
     protected StubServer server;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
         // A device creates the manifest's providers at app start; Robolectric does not.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // A phone whose user has allowed location, so MainActivity starts no permission request.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = new StubServer(0);
         Connect.url = server.url();
     }
@@ -68,7 +81,25 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to a launched activity from the screens it opened: stopped, then shown again. */
+    protected void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+    }
+
+    /** Taps the dropdown field (DOWN, UP), then row pos of the list that opens. */
+    protected void pick(View root, int dropdown, int pos) {
+        AutoCompleteTextView field = root.findViewById(dropdown);
+        long now = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(waitFor(field::isPopupShowing));
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
     protected SessionManager session() {

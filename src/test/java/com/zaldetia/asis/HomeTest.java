@@ -1,6 +1,7 @@
 package com.zaldetia.asis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -40,6 +41,12 @@ public class HomeTest extends AppTestBase {
     public void choosersAndFilterSheetNarrowTheList() throws Exception {
         RecyclerView list = home(login(TEKNISI)).findViewById(R.id.list_handle_request);
         assertTrue(waitFor(() -> rows(list) == 6));
+        list.scrollToPosition(5);
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(5) != null));
+        RecyclerView.ViewHolder delayed = list.findViewHolderForAdapterPosition(5);
+        assertTrue(delayed.itemView.findViewById(R.id.lyt_date_delay).isShown());
+        list.getAdapter().bindViewHolder(delayed, 0); // the delayed row recycled for one on time
+        assertEquals(View.GONE, delayed.itemView.findViewById(R.id.lyt_date_delay).getVisibility());
         int month = LocalDate.now().getMonthValue() - 1;
         choose(R.id.btn_month, (month + 6) % 12);
         assertTrue(waitFor(() -> rows(list) == 0 && main.findViewById(R.id.lyt_no_data).isShown()));
@@ -59,6 +66,14 @@ public class HomeTest extends AppTestBase {
         pick(filter[0].getView(), R.id.spinner_priority, 1); // Urgent
         filter[0].getView().findViewById(R.id.btn_filter).performClick();
         assertTrue(waitFor(() -> rows(list) == 1));
+
+        choose(R.id.btn_filter_status, 3); // Request Cancel
+        choose(R.id.btn_filter, 0); // All Schedule
+        for (int button : new int[]{R.id.btn_filter_status, R.id.btn_filter}) { // reopened, each marks its choice
+            main.findViewById(button).performClick();
+            dialog().findViewById(R.id.btn_save).performClick();
+            assertFalse(dialog().isShowing());
+        }
     }
 
     @Test
@@ -218,10 +233,6 @@ public class HomeTest extends AppTestBase {
         }
         tap(dialog.findViewById(list), pos, R.id.btn_list);
         dialog.findViewById(R.id.btn_save).performClick();
-    }
-
-    private static void pick(View root, int dropdown, int pos) {
-        ((AutoCompleteTextView) root.findViewById(dropdown)).getOnItemClickListener().onItemClick(null, null, pos, pos);
     }
 
     /** The schedule sheet on the Home page showing the customer. */

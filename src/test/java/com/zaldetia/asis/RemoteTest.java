@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,7 +45,7 @@ public class RemoteTest extends AppTestBase {
         assertTrue(waitFor(() -> (sheet[0] = page.getChildFragmentManager().findFragmentByTag("BottomFragmentFilterRemote")) != null
                 && sheet[0].getView() != null));
         View filter = sheet[0].getView();
-        ((AutoCompleteTextView) filter.findViewById(R.id.spinner_status)).getOnItemClickListener().onItemClick(null, null, 2, 2); // Closed
+        pick(filter, R.id.spinner_status, 2); // Closed
         ((EditText) filter.findViewById(R.id.txt_created_date_from)).setText(Helper.date_format("2025-06-07", "yyyy-MM-dd"));
         filter.findViewById(R.id.btn_filter).performClick();
         assertTrue(waitFor(() -> rows(list) == 1 && "Cover latch broken".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.txt_title))));
@@ -79,6 +79,10 @@ public class RemoteTest extends AppTestBase {
         form.findViewById(R.id.btn_save).performClick(); // 403: refreshed, then sent again
         assertTrue(waitFor(form::isFinishing));
         assertEquals("closed Touch panel recalibrated with the staff", row(4).getString("remote_status") + " " + row(4).getString("remote_action"));
+        back(main); // the list again, job 4 closed
+        int closed = Helper.status_color(main, "closed");
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(3) != null && closed
+                == ((CardView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.card_status)).getCardBackgroundColor().getDefaultColor()));
     }
 
     @Test

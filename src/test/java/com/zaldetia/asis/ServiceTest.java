@@ -27,6 +27,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.zaldetia.asis.activity.ActivityFormService;
 import com.zaldetia.asis.activity.MainActivity;
 import com.zaldetia.asis.activity.Scan;
+import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Connect;
 import com.zaldetia.asis.libs.Helper;
 
@@ -44,13 +45,13 @@ import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Scan and check-in from the schedule sheet of teknisi 1's open schedule 1 (item SN-A-1001), and
  * the service form: schedule 2 is on progress (ECG, other checks, two photos), 3 is closed.
  */
 public class ServiceTest extends AppTestBase {
-    private Intent home;
     private MainActivity main;
 
     @Test
@@ -63,7 +64,12 @@ public class ServiceTest extends AppTestBase {
         assertTrue(waitFor(() -> "Database is down".equals(toast())));
         assertNull(server.find("servicere", "schedule_id", "1"));
         server.expireTokens();
-        decode(scan, "SN-A-1001"); // 403: refreshed, then sent again
+        Connect.url = "http://127.0.0.1:1/api"; // no server: a retry dialog, the loading one gone
+        decode(scan, "SN-A-1001");
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogLoading && d.isShowing()));
+        Connect.url = server.url();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 403: refreshed, then sent again
         Intent form = started();
         assertEquals(ActivityFormService.class.getName(), form.getComponent().getClassName());
         assertEquals("1", form.getStringExtra("schedule_id"));
@@ -81,6 +87,11 @@ public class ServiceTest extends AppTestBase {
         assertEquals("Patient Monitor", text(content, R.id.txt_item_name));
         String id = server.find("servicere", "schedule_id", "1").getString("servicere_id");
 
+        form.findViewById(R.id.btn_service).performClick();
+        View cancelled = sheet(form.getSupportFragmentManager(), "BottomFragmentService");
+        tap(cancelled.findViewById(R.id.list_service), 1, R.id.check_data);
+        cancelled.findViewById(R.id.btn_cancel).performClick(); // the tick is not kept
+        assertTrue(waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("BottomFragmentService") == null));
         form.findViewById(R.id.btn_service).performClick();
         View checks = sheet(form.getSupportFragmentManager(), "BottomFragmentService");
         checks.findViewById(R.id.btn_save).performClick();
@@ -120,10 +131,11 @@ public class ServiceTest extends AppTestBase {
         assertEquals("2 3 closed", service.getInt("error_id") + " " + service.getInt("action_id") + " "
                 + server.find("schedule", "schedule_id", "1").getString("schedule_status"));
 
-        RecyclerView schedules = launch(MainActivity.class, home).findViewById(R.id.list_handle_request);
-        assertTrue(waitFor(() -> schedules.findViewHolderForAdapterPosition(0) != null));
+        back(main);
+        RecyclerView schedules = main.findViewById(R.id.list_handle_request);
+        assertTrue(waitFor(() -> schedules.findViewHolderForAdapterPosition(0) != null
+                && schedules.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lyt_finish).isShown()));
         View row = schedules.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(row.findViewById(R.id.lyt_finish).isShown());
         assertEquals(Helper.date_format(service.getString("servicere_date_hour_finished"), "yyyy-MM-dd HH:mm:ss"), text(row, R.id.txt_date_finish));
     }
 
@@ -200,7 +212,7 @@ public class ServiceTest extends AppTestBase {
 
     /** Home as the teknisi, his open schedule 1's sheet, btn_scan: the Scan screen. */
     private Scan scan() throws Exception {
-        main = launch(MainActivity.class, home = login(TEKNISI));
+        main = launch(MainActivity.class, login(TEKNISI));
         tap(main.findViewById(R.id.list_handle_request), 0, R.id.btn_list);
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         // MaterialRippleLayout hands its click listener to its child
@@ -213,7 +225,7 @@ public class ServiceTest extends AppTestBase {
 
     /** The form a Home row opens (1: schedule 2, on progress; 2: schedule 3, closed). */
     private ActivityFormService open(int pos) throws Exception {
-        main = launch(MainActivity.class, home = login(TEKNISI));
+        main = launch(MainActivity.class, login(TEKNISI));
         tap(main.findViewById(R.id.list_handle_request), pos, R.id.btn_list);
         return launch(ActivityFormService.class, started());
     }

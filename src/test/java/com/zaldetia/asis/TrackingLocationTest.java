@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class TrackingLocationTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,8 +43,13 @@ public class TrackingLocationTest extends AppTestBase {
 
     @Test
     public void teknisiLoginTracksLocationUntilLogout() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = launch(MainActivity.class, login(TEKNISI));
+        shadowOf(app).clearStartedServices(); // started at login, stopped at once with no permission
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(asked.requestedPermissions); // the user allows it
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TrackingLocationService.class.getName(), started.getComponent().getClassName());
         ServiceController<TrackingLocationService> service = Robolectric.buildService(TrackingLocationService.class, started).create();
@@ -62,7 +69,9 @@ public class TrackingLocationTest extends AppTestBase {
 
     @Test
     public void leaderLoginDoesNotTrack() throws Exception {
-        login(LEADER);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = launch(MainActivity.class, login(LEADER));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(main).getLastRequestedPermission());
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class UnitRequestTest extends AppTestBase {
         View sheet = sheet();
         choice(sheet, R.id.txt_customer, R.id.list_customer); // RS Harapan Sehat
         choice(sheet, R.id.txt_item, R.id.list_equpiment); // Patient Monitor
-        ((AutoCompleteTextView) sheet.findViewById(R.id.spinner_status)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pick(sheet, R.id.spinner_status, 0);
         sheet.findViewById(R.id.btn_filter).performClick();
         assertTrue(waitFor(() -> rows(list) == 1));
         assertEquals("4", tap(list, 0).getStringExtra("unitrequest_id"));

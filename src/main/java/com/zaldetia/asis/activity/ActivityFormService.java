@@ -97,7 +97,7 @@ public class ActivityFormService extends AppCompatActivity {
         btn_service.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BottomFragmentService.newInstance("Service Checking", data_service, data_other, editable)
+                BottomFragmentService.newInstance("Service Checking", copy(data_service), copy(data_other), editable)
                         .show(getSupportFragmentManager(), "BottomFragmentService");
             }
         });
@@ -158,6 +158,15 @@ public class ActivityFormService extends AppCompatActivity {
     /** Called by AdapterPhoto's delete button. */
     public void delete_photo(String trphoto_id) {
         submit(new FormBody.Builder().add("trphoto_id", trphoto_id).build(), "/service/photo/delete");
+    }
+
+    /** The rows with each map copied: the sheet edits what it is handed, and Cancel keeps what is stored. */
+    private ArrayList<HashMap<String, String>> copy(ArrayList<HashMap<String, String>> list) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        for (HashMap<String, String> row : list) {
+            rows.add(new HashMap<>(row));
+        }
+        return rows;
     }
 
     /** One map a row of arr with keys as text; "choice" is "1" on the row whose first key reads chosen. */

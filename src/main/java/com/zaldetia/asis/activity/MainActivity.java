@@ -1,5 +1,7 @@
 package com.zaldetia.asis.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -7,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -82,12 +85,23 @@ public class MainActivity extends AppCompatActivity {
             navigationView.setCheckedItem(R.id.navigation_home);
             show_page(R.id.navigation_home, navigationView.getMenu().findItem(R.id.navigation_home).getTitle());
         }
+
+        // A teknisi's live location needs the permission; tracking starts once it is granted.
+        if ("teknisi".equals(sessionManager.get_type_user())
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        }
     }
 
-    /**
-     * The page behind each drawer item and btn_notif, one line each; an empty Fragment stands for
-     * a page not written yet.
-     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            sessionManager.runLiveLocation();
+        }
+    }
+
+    /** The page behind each drawer item and btn_notif, one line each. */
     private Fragment page(int id) {
         if (id == R.id.navigation_handle_request) return new TabFragmentRemote();
         if (id == R.id.navigation_unit_request) return new FragmentUnitRequest();

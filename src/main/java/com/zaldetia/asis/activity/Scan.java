@@ -99,6 +99,7 @@ public class Scan extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dialogLoading.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Scan.this, R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);

@@ -121,14 +121,14 @@ public class AdapterOnTheSpot extends RecyclerView.Adapter<AdapterOnTheSpot.View
         holder.card_status.setCardBackgroundColor(Helper.status_color(context, schedule_status));
 
 
-        // Only the exact string "true" marks a delay. In the else branch lyt_date_delay is not
-        // hidden again.
+        // Only the exact string "true" marks a delay.
         if (dt.get("schedule_delay").equals("true")) {
             holder.lyt_delay.setVisibility(View.VISIBLE);
             holder.lyt_date_delay.setVisibility(View.VISIBLE);
             holder.txt_date_delay.setText(Helper.date_format(dt.get("actual_schedule_date"),"yyyy-MM-dd HH:mm:ss"));
         } else {
             holder.lyt_delay.setVisibility(View.GONE);
+            holder.lyt_date_delay.setVisibility(View.GONE);
         }
 
 

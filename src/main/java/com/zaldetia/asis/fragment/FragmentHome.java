@@ -81,11 +81,11 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
     private ArrayList<HashMap<String, String>> data_jadwal = new ArrayList<>();
     /** month_selected is zero-based as DialogChoiceMonth hands it; the server takes 1 to 12. */
     private int month_selected, year_selected;
-    /** The choosers' labels as they hand them back; "All" until one is chosen. */
+    /** The choosers' values in the form they preselect by ("All", "request-cancel"); "All" until one is chosen. */
     private String schedule_status = "All", schedule_type = "All";
     /** The filter sheet's last answer, reopened with it. */
     private JSONObject jsonSearch = new JSONObject();
-    private boolean isLoading = false;
+    private boolean isLoading = false, shown = false;
     int page = 1;
 
     public FragmentHome() {
@@ -192,6 +192,16 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
         reload_data();
     }
 
+    /** Back from a form (a check-in, a finish, a new schedule): both lists again; the first show already loads. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (shown) {
+            reload_data();
+        }
+        shown = true;
+    }
+
     private void show_month_year() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -210,14 +220,14 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
 
     @Override
     public void submitScheduleStatus(String status) {
-        schedule_status = status;
+        schedule_status = status.startsWith("All") ? "All" : status.equals("Request Cancel") ? "request-cancel" : status;
         filter_text_status.setText(status);
         get_data(true);
     }
 
     @Override
     public void submitScheduleType(String type) {
-        schedule_type = type;
+        schedule_type = type.startsWith("All") ? "All" : type;
         filter_text.setText(type);
         get_data(true);
     }

@@ -62,7 +62,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
     private ArrayList<HashMap<String, String>> data = new ArrayList<>();
     /** The filter sheet's last answer, reopened with it. */
     private JSONObject jsonSearch = new JSONObject();
-    private boolean isLoading = false;
+    private boolean isLoading = false, shown = false;
     int page = 1;
 
     public TabFragmentRemote() {
@@ -115,6 +115,16 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
         });
 
         get_data(true);
+    }
+
+    /** Back from a remote job's form: the list again; the first show already loads. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (shown) {
+            get_data(true);
+        }
+        shown = true;
     }
 
     @Override
