@@ -85,7 +85,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
     private String schedule_status = "All", schedule_type = "All";
     /** The filter sheet's last answer, reopened with it. */
     private JSONObject jsonSearch = new JSONObject();
-    private boolean isLoading = false, shown = false;
+    private boolean isLoading = false;
     int page = 1;
 
     public FragmentHome() {
@@ -188,18 +188,13 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                 }
             }
         });
-
-        reload_data();
     }
 
-    /** Back from a form (a check-in, a finish, a new schedule): both lists again; the first show already loads. */
+    /** Both lists at the first show and again back from a form (a check-in, a finish, a new schedule). */
     @Override
     public void onResume() {
         super.onResume();
-        if (shown) {
-            reload_data();
-        }
-        shown = true;
+        reload_data();
     }
 
     private void show_month_year() {

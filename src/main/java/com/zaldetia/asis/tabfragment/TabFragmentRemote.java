@@ -62,7 +62,7 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
     private ArrayList<HashMap<String, String>> data = new ArrayList<>();
     /** The filter sheet's last answer, reopened with it. */
     private JSONObject jsonSearch = new JSONObject();
-    private boolean isLoading = false, shown = false;
+    private boolean isLoading = false;
     int page = 1;
 
     public TabFragmentRemote() {
@@ -113,18 +113,13 @@ public class TabFragmentRemote extends Fragment implements InterfaceFilterList {
                 }
             }
         });
-
-        get_data(true);
     }
 
-    /** Back from a remote job's form: the list again; the first show already loads. */
+    /** The list at the first show and again back from a remote job's form. */
     @Override
     public void onResume() {
         super.onResume();
-        if (shown) {
-            get_data(true);
-        }
-        shown = true;
+        get_data(true);
     }
 
     @Override
