@@ -47,6 +47,12 @@ public class HomeTest extends AppTestBase {
         assertTrue(delayed.itemView.findViewById(R.id.lyt_date_delay).isShown());
         list.getAdapter().bindViewHolder(delayed, 0); // the delayed row recycled for one on time
         assertEquals(View.GONE, delayed.itemView.findViewById(R.id.lyt_date_delay).getVisibility());
+        list.scrollToPosition(2);
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(2) != null));
+        RecyclerView.ViewHolder finished = list.findViewHolderForAdapterPosition(2);
+        assertTrue(finished.itemView.findViewById(R.id.lyt_finish).isShown());
+        list.getAdapter().bindViewHolder(finished, 3); // the closed row recycled for a request-cancel one
+        assertEquals(View.GONE, finished.itemView.findViewById(R.id.lyt_finish).getVisibility());
         int month = LocalDate.now().getMonthValue() - 1;
         choose(R.id.btn_month, (month + 6) % 12);
         assertTrue(waitFor(() -> rows(list) == 0 && main.findViewById(R.id.lyt_no_data).isShown()));

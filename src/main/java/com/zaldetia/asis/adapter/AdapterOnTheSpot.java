@@ -88,7 +88,9 @@ public class AdapterOnTheSpot extends RecyclerView.Adapter<AdapterOnTheSpot.View
 
         // The server status is mapped to a display status. Only "closed", "request-cancel" and
         // "cancel" pass through unchanged; any other value becomes "open", or "on-progress" once
-        // the "service" field is non-empty.
+        // the "service" field is non-empty. Views are recycled, so lyt_finish is hidden here and
+        // shown again only on a closed row with a finish date.
+        holder.lyt_finish.setVisibility(View.GONE);
         String schedule_status = "open";
         if (dt.get("schedule_status").equals("closed")){
             schedule_status = "closed";
@@ -106,10 +108,6 @@ public class AdapterOnTheSpot extends RecyclerView.Adapter<AdapterOnTheSpot.View
         }else if (dt.get("schedule_status").equals("cancel")){
             schedule_status = "cancel";
         }else{
-            // Views are recycled, so a layout made visible for one row must be hidden again for
-            // others. lyt_finish is reset only in this branch, so a closed row without a finish
-            // date can still show the old value.
-            holder.lyt_finish.setVisibility(View.GONE);
             if (dt.get("service").length() > 0) {
                 schedule_status = "on-progress";
             }
