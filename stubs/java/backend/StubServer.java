@@ -18,9 +18,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +46,7 @@ public class StubServer {
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, Long> expiry = new HashMap<>();
     private final Map<String, Object[]> next = new HashMap<>();
+    private final Set<String> dropped = new HashSet<>();
 
     /** A route's work; routes run one at a time, so they may change db freely. */
     public interface Handler {
@@ -91,6 +94,15 @@ public class StubServer {
     /** Test hook: the next request to path gets this answer instead of its route's. */
     public synchronized void failNext(String path, int status, String body) {
         next.put(path, new Object[]{status, body});
+    }
+
+    /** Test hook: while on, requests to path are closed with no answer (a network failure to the app). */
+    public synchronized void drop(String path, boolean on) {
+        if (on) {
+            dropped.add(path);
+        } else {
+            dropped.remove(path);
+        }
     }
 
     /** Test hook: every token given so far is expired (still known to /auth/refresh). */
@@ -192,6 +204,9 @@ public class StubServer {
         Req r = new Req(this, ex);
         try {
             synchronized (this) {
+                if (dropped.contains(r.path)) {
+                    return;
+                }
                 Object[] forced = next.remove(r.path);
                 if (forced != null) {
                     r.send((int) forced[0], forced[1]);
