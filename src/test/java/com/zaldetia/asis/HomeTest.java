@@ -3,6 +3,7 @@ package com.zaldetia.asis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import com.zaldetia.asis.activity.ActivityFormSchedule;
 import com.zaldetia.asis.activity.ActivityFormService;
 import com.zaldetia.asis.activity.MainActivity;
 import com.zaldetia.asis.bottomFragment.BottomFragmentHome;
+import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Helper;
 
 import java.time.LocalDate;
@@ -28,6 +30,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Home page from MainActivity. Teknisi 1 has six schedules dated today (by time: 1 open,
@@ -263,5 +267,40 @@ public class HomeTest extends AppTestBase {
         List<JSONObject> rows = server.rows("schedule");
         assertEquals(count, rows.size());
         return rows.get(count - 1);
+    }
+
+    @Test
+    public void scheduleFormMeetsServerErrors() throws Exception {
+        server.failNext("/trcategory", 500, "{\"success\":false,\"message\":{\"trcategory\":[\"Categories are locked\"]}}");
+        ActivityFormSchedule form = form(TEKNISI);
+        assertTrue(waitFor(() -> "Categories are locked".equals(toast()) && !loading()));
+        server.failNext("/trcategory", 404, "<html><body>Not Found</body></html>");
+        form = launch(ActivityFormSchedule.class, form.getIntent());
+        retry(R.string.msg_server_error);
+        AutoCompleteTextView category = form.findViewById(R.id.spinner_category);
+        assertTrue(waitFor(() -> category.getAdapter() != null));
+
+        pick(form.findViewById(android.R.id.content), R.id.spinner_category, 1);
+        choice(form, R.id.txt_customer, R.id.list_customer, null, 0);
+        choice(form, R.id.txt_item, R.id.list_equpiment, null, 2);
+        pick(form.findViewById(android.R.id.content), R.id.spinner_priority, 2);
+        server.failNext("/schedule/store/data", 200, "<html><body>Maintenance</body></html>");
+        form.findViewById(R.id.btn_save).performClick();
+        retry(R.string.msg_server_error);
+        assertTrue(waitFor(form::isFinishing));
+        assertEquals(2, last(13).getInt("trcategory_id"));
+    }
+
+    /** The retry dialog, the loading one gone, says message; then its button. */
+    private void retry(int message) {
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
+        assertFalse(loading());
+        AlertDialog dialog = (AlertDialog) dialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
     }
 }

@@ -55,11 +55,14 @@ public class SplashScreenTest extends AppTestBase {
         server.failNext("/auth/cek_versi", 500, "<html><body>Server Error</body></html>");
         launch(SplashScreen.class, null);
         retry(R.string.msg_server_error);
+        server.failNext("/auth/cek_versi", 200, "<html><body>Maintenance</body></html>");
+        launch(SplashScreen.class, null);
+        retry(R.string.msg_server_error);
     }
 
     /** The retry dialog says message; its button, with the server up, goes on to Login. */
     private void retry(int message) {
-        assertTrue(waitFor(() -> dialog() instanceof AlertDialog));
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
         AlertDialog dialog = (AlertDialog) dialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
         Connect.url = server.url();

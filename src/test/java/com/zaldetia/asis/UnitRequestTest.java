@@ -21,12 +21,14 @@ import com.google.android.material.navigation.NavigationView;
 import com.kv.popupimageview.PopupImageView;
 import com.zaldetia.asis.activity.ActivityDetailUnitRequest;
 import com.zaldetia.asis.activity.MainActivity;
+import com.zaldetia.asis.dialog.DialogLoading;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Unit request page from MainActivity. Teknisi 1 has requests 1-8 (1 approved, 2 rejected
@@ -183,5 +185,46 @@ public class UnitRequestTest extends AppTestBase {
     /** The width of the image Picasso put in the view, 0 while none. */
     private static int width(ImageView image) {
         return image != null && image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() : 0;
+    }
+
+    @Test
+    public void detailMeetsServerErrorsAndAFailedRefresh() throws Exception {
+        login(TEKNISI);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetailUnitRequest.class).putExtra("unitrequest_id", "3");
+        server.failNext("/unit-request/3", 500, "{\"success\":false,\"message\":{\"unitrequest_id\":[\"Request is locked\"]}}");
+        launch(ActivityDetailUnitRequest.class, intent);
+        assertTrue(waitFor(() -> "Request is locked".equals(toast()) && !loading()));
+        server.failNext("/unit-request/3", 404, "{\"success\":false,\"message\":\"Unit request not found\"}");
+        launch(ActivityDetailUnitRequest.class, intent);
+        assertTrue(waitFor(() -> "Unit request not found".equals(toast()) && !loading()));
+
+        server.failNext("/unit-request/3", 200, "<html><body>Maintenance</body></html>");
+        ActivityDetailUnitRequest detail = launch(ActivityDetailUnitRequest.class, intent);
+        assertTrue(waitFor(this::alert));
+        assertFalse(loading());
+        retry(detail, R.string.msg_server_error);
+        server.expireTokens();
+        server.drop("/auth/refresh", true); // 401, then the refresh gets no answer
+        ActivityDetailUnitRequest refreshed = launch(ActivityDetailUnitRequest.class, intent);
+        assertTrue(waitFor(this::alert));
+        server.drop("/auth/refresh", false);
+        retry(refreshed, R.string.msg_no_internet);
+    }
+
+    private boolean alert() {
+        return dialog() instanceof AlertDialog && dialog().isShowing();
+    }
+
+    /** The shown AlertDialog says message; its button loads the request. */
+    private void retry(ActivityDetailUnitRequest detail, int message) {
+        AlertDialog dialog = (AlertDialog) dialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Request".equals(((TextView) detail.findViewById(R.id.txt_status)).getText().toString())));
+    }
+
+    /** A loading dialog still shows. */
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
     }
 }

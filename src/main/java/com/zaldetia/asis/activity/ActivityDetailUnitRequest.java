@@ -230,8 +230,9 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Only a body that is not JSON gets the retry dialog; the JSON
-                                // branch never dismisses the loading dialog.
+                                dialogLoading.dismiss();
+                                // A JSON body shows its messages; only a body that is not JSON
+                                // gets the retry dialog.
                                 if (Helper.isJSONValid(json)) {
                                     JSONObject message = null;
                                     try {
@@ -276,7 +277,23 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
                                 Connect.refreshToken(ActivityDetailUnitRequest.this).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityDetailUnitRequest.this, R.style.AlertDialogCustom));
+                                                alertDialogBuilder.setTitle("Informasi");
+                                                alertDialogBuilder.setMessage(R.string.msg_no_internet);
+                                                alertDialogBuilder.setPositiveButton(R.string.msg_try_again,new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface arg0, int arg1) {
+                                                        get_data();
+                                                    }
+                                                });
+                                                AlertDialog alertDialog = alertDialogBuilder.create();
+                                                alertDialog.setCancelable(false);
+                                                alertDialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -318,13 +335,14 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
                         });
                     } else {
                         // For other status codes the body is expected to be a JSON object with a
-                        // "message"; a non-JSON body throws here and lands in the outer catch with
-                        // no toast.
+                        // "message"; a non-JSON body throws here and lands in the outer catch,
+                        // which offers a retry.
                         final JSONObject jo = new JSONObject(json);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    dialogLoading.dismiss();
                                     Toasty.error(ActivityDetailUnitRequest.this, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -334,7 +352,25 @@ public class ActivityDetailUnitRequest extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+                                    new ContextThemeWrapper(ActivityDetailUnitRequest.this, R.style.AlertDialogCustom));
+                            alertDialogBuilder.setTitle("Informasi");
+                            alertDialogBuilder.setMessage(R.string.msg_server_error);
+                            alertDialogBuilder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface arg0, int arg1) {
+                                    get_data();
+                                }
+                            });
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.setCancelable(false);
+                            alertDialog.show();
+                        }
+                    });
                 }
             }
         });

@@ -191,7 +191,22 @@ public class ActivityFormRemote extends AppCompatActivity {
                                 Connect.refreshToken(ActivityFormRemote.this).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormRemote.this, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_data();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -237,6 +252,23 @@ public class ActivityFormRemote extends AppCompatActivity {
                         });
                     }
                 } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormRemote.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -330,7 +362,24 @@ public class ActivityFormRemote extends AppCompatActivity {
                             public void run() {
                                 Connect.refreshToken(ActivityFormRemote.this).enqueue(new Callback() {
                                     @Override
-                                    public void onFailure(Call call, IOException e) {}
+                                    public void onFailure(Call call, IOException e) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormRemote.this, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        close();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
+                                    }
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
@@ -384,6 +433,23 @@ public class ActivityFormRemote extends AppCompatActivity {
                         });
                     }
                 } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormRemote.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    close();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

@@ -257,12 +257,13 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                 txt_equipment.setEnabled(false);
                 txt_equipment.setText("");
                 category_id = null;
+                spinner_category.setText("", false);
 
                 if(schedule_type.equals("trouble")){
                     lyt_category.setVisibility(View.VISIBLE);
                 }else {
-                    // Leaving trouble mode clears the category text without filtering the
-                    // dropdown, and hides the row. category_id was already reset just above.
+                    // Leaving trouble mode hides the row. The category text (cleared without
+                    // filtering the dropdown) and category_id were already reset just above.
                     spinner_category.setText("", false);
                     lyt_category.setVisibility(View.GONE);
                 }
@@ -357,6 +358,7 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                             ActivityFormSchedule.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    dialogLoading.dismiss();
                                     if(Helper.isJSONValid(json)){
                                         try {
                                             JSONObject jsonObject = new JSONObject(json);
@@ -395,7 +397,7 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                         } else {
                             // A 401 triggers a token refresh and then a fresh get_category() call.
                             // If the refresh itself is rejected, the user is logged out. If it
-                            // fails at network level, the empty onFailure does nothing.
+                            // fails at network level, the no-internet retry dialog is shown.
                             if (response.code() == 401) {
                                 ActivityFormSchedule.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -403,7 +405,25 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                                         Call connect = Connect.refreshToken(ActivityFormSchedule.this);
                                         connect.enqueue(new Callback() {
                                             @Override
-                                            public void onFailure(Call call, IOException e) {}
+                                            public void onFailure(Call call, IOException e) {
+                                                ActivityFormSchedule.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormSchedule.this, R.style.AlertDialogCustom));
+                                                        builder.setTitle("Informasi");
+                                                        builder.setMessage(R.string.msg_no_internet);
+                                                        builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                get_category();
+                                                                return;
+                                                            }
+                                                        });
+                                                        AlertDialog dialog = builder.create();
+                                                        dialog.setCancelable(false);
+                                                        dialog.show();
+                                                    }
+                                                });
+                                            }
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
                                                 final String json = response.body().string();
@@ -439,13 +459,13 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                                 });
                             } else {
                                 // This parse runs on the network thread. A non-JSON body throws
-                                // into the empty outer catch, so no toast appears and the loading
-                                // dialog opened in get_category stays visible.
+                                // into the outer catch, which offers a retry.
                                 final JSONObject jo = new JSONObject(json);
                                 ActivityFormSchedule.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
+                                            dialogLoading.dismiss();
                                             Toasty.error(ActivityFormSchedule.this, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -456,7 +476,24 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                         }
                     }
                 }catch (Exception e){
-
+                    ActivityFormSchedule.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormSchedule.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_category();
+                                    return;
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -601,7 +638,25 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                                         Call connect = Connect.refreshToken(ActivityFormSchedule.this);
                                         connect.enqueue(new Callback() {
                                             @Override
-                                            public void onFailure(Call call, IOException e) {}
+                                            public void onFailure(Call call, IOException e) {
+                                                ActivityFormSchedule.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormSchedule.this, R.style.AlertDialogCustom));
+                                                        builder.setTitle("Informasi");
+                                                        builder.setMessage(R.string.msg_no_internet);
+                                                        builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                store();
+                                                                return;
+                                                            }
+                                                        });
+                                                        AlertDialog dialog = builder.create();
+                                                        dialog.setCancelable(false);
+                                                        dialog.show();
+                                                    }
+                                                });
+                                            }
                                             @Override
                                             public void onResponse(Call call, Response response) throws IOException {
                                                 final String json = response.body().string();
@@ -651,8 +706,8 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                                     });
                                 }else {
                                     // The body is parsed before the logout is scheduled. If it is
-                                    // not valid JSON, the exception goes to the empty outer catch,
-                                    // no logout happens and the loading dialog stays open.
+                                    // not valid JSON, the exception goes to the outer catch, which
+                                    // offers a retry instead of the logout.
                                     new JSONObject(json);
                                     ActivityFormSchedule.this.runOnUiThread(new Runnable() {
                                         @Override
@@ -669,7 +724,26 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                             }
                         }
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    ActivityFormSchedule.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormSchedule.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    store();
+                                    return;
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
+                }
             }
         });
     }

@@ -306,6 +306,23 @@ public class ActivityFormService extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormService.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -412,6 +429,23 @@ public class ActivityFormService extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormService.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    submit(requestBody, urlapi);
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -422,7 +456,22 @@ public class ActivityFormService extends AppCompatActivity {
         Connect.refreshToken(ActivityFormService.this).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ActivityFormService.this, R.style.AlertDialogCustom));
+                        builder.setTitle("Informasi");
+                        builder.setMessage(R.string.msg_no_internet);
+                        builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                replay.run();
+                            }
+                        });
+                        AlertDialog dialog = builder.create();
+                        dialog.setCancelable(false);
+                        dialog.show();
+                    }
+                });
             }
 
             @Override

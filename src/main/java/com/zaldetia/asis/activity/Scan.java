@@ -169,7 +169,23 @@ public class Scan extends AppCompatActivity {
                                 Connect.refreshToken(Scan.this).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogLoading.dismiss();
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Scan.this, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        check_in(code);
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -207,6 +223,23 @@ public class Scan extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(Scan.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    check_in(code);
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

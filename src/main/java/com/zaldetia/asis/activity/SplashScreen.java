@@ -225,8 +225,7 @@ public class SplashScreen extends AppCompatActivity {
                             });
                         } else {
                             // Any other non-2xx response is expected to carry a top-level
-                            // "message". If it is not JSON, the outer catch ends the callback with
-                            // nothing shown.
+                            // "message". If it is not JSON, the outer catch offers a retry.
                             final JSONObject jo = new JSONObject(json);
                             SplashScreen.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -241,7 +240,23 @@ public class SplashScreen extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    SplashScreen.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(SplashScreen.this, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    cek_versi();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

@@ -90,7 +90,8 @@ public class SessionManager {
         String json = pref.getString(DATA_USER, null);
         String ret = null;
         try {
-            // With no stored data, json is null and this throws JSONException, caught below.
+            // With no stored data, json is null and Android's org.json throws
+            // NullPointerException here (not JSONException); both are caught below.
             JSONObject jsonObject = new JSONObject(json);
             ret = jsonObject.getJSONObject("user").getString(key);
 
@@ -99,7 +100,7 @@ public class SessionManager {
                 ret = "";
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
