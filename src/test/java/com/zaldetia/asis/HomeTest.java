@@ -21,6 +21,7 @@ import com.zaldetia.asis.activity.ActivityFormSchedule;
 import com.zaldetia.asis.activity.ActivityFormService;
 import com.zaldetia.asis.activity.MainActivity;
 import com.zaldetia.asis.bottomFragment.BottomFragmentHome;
+import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Helper;
 
 import java.time.LocalDate;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Home page from MainActivity. Teknisi 1 has six schedules dated today (by time: 1 open,
@@ -263,5 +265,61 @@ public class HomeTest extends AppTestBase {
         List<JSONObject> rows = server.rows("schedule");
         assertEquals(count, rows.size());
         return rows.get(count - 1);
+    }
+
+    @Test
+    public void itemChooserAsksOnePageAtATime() throws Exception {
+        ActivityFormSchedule form = form(LEADER);
+        pick(form.findViewById(android.R.id.content), R.id.spinner_schedule_type, 0); // Installation: all 20 items
+        choice(form, R.id.txt_customer, R.id.list_customer, null, 0);
+        form.findViewById(R.id.txt_item).performClick();
+        RecyclerView items = dialog().findViewById(R.id.list_equpiment);
+        assertTrue(waitFor(() -> rows(items) == 10 && items.getChildCount() > 0));
+        server.drop("/item/list", true);
+        for (int dy : new int[]{10000, -1, 1}) { // the user keeps scrolling at the end while page 2 is asked
+            items.scrollBy(0, dy);
+        }
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog));
+        server.drop("/item/list", false);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // page 2 again, none skipped
+        assertTrue(waitFor(() -> rows(items) == 20));
+    }
+
+    @Test
+    public void filterSheetLoadingGoesOnEveryCategoryError() throws Exception {
+        home(login(TEKNISI)).findViewById(R.id.btn_search).performClick();
+        Fragment[] filter = new Fragment[1];
+        assertTrue(waitFor(() -> (filter[0] = page().getChildFragmentManager().findFragmentByTag("BottomFragmentFilterOnTheSpot")) != null
+                && filter[0].getView() != null));
+        View sheet = filter[0].getView();
+        server.drop("/trcategory", true);
+        pick(sheet, R.id.spinner_schedule_type, 1); // Trouble loads the categories: no answer
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && !loading()));
+        server.drop("/trcategory", false);
+        server.failNext("/trcategory", 500, "<html><body>Bad gateway</body></html>");
+        retry();
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry(); // 401, its refresh with no answer
+        server.drop("/auth/refresh", false);
+        server.failNext("/trcategory", 404, "<html><body>Not found</body></html>");
+        retry();
+        server.failNext("/trcategory", 422, "{\"success\":false,\"message\":\"Categories are closed\"}");
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Categories are closed".equals(toast()) && !loading()));
+        server.failNext("/trcategory", 500, "{\"success\":false,\"message\":{\"trcategory\":[\"Categories are locked\"]}}");
+        pick(sheet, R.id.spinner_schedule_type, 1);
+        assertTrue(waitFor(() -> "Categories are locked".equals(toast()) && !loading()));
+    }
+
+    /** Taps the latest dialog's retry: the answer shows another dialog, and no loading dialog is left. */
+    private void retry() {
+        Dialog alert = dialog();
+        ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> dialog() != alert && dialog() instanceof AlertDialog && !loading()));
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
     }
 }

@@ -5,22 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zaldetia.asis.activity.ActivityFormRemote;
 import com.zaldetia.asis.activity.MainActivity;
+import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Helper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Remote page from MainActivity's drawer. Teknisi 1's jobs, newest first: 7 open, 6 and 5
@@ -130,5 +134,50 @@ public class RemoteTest extends AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void filterSheetLoadingGoesOnEveryCategoryError() throws Exception {
+        remote(login(TEKNISI));
+        server.drop("/trcategory", true);
+        Fragment sheet = filter(); // it loads the categories as it opens: no answer
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && !loading()));
+        server.drop("/trcategory", false);
+        server.failNext("/trcategory", 500, "<html><body>Bad gateway</body></html>");
+        retry();
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry(); // 401, its refresh with no answer
+        server.drop("/auth/refresh", false);
+        server.failNext("/trcategory", 404, "<html><body>Not found</body></html>");
+        retry();
+        server.failNext("/trcategory", 422, "{\"success\":false,\"message\":\"Categories are closed\"}");
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Categories are closed".equals(toast()) && !loading()));
+        ((DialogFragment) sheet).dismiss();
+        server.failNext("/trcategory", 500, "{\"success\":false,\"message\":{\"trcategory\":[\"Categories are locked\"]}}");
+        filter();
+        assertTrue(waitFor(() -> "Categories are locked".equals(toast()) && !loading()));
+    }
+
+    /** The filter sheet btn_filter opens, once shown. */
+    private Fragment filter() {
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        page.getView().findViewById(R.id.btn_filter).performClick();
+        Fragment[] sheet = new Fragment[1];
+        assertTrue(waitFor(() -> (sheet[0] = page.getChildFragmentManager().findFragmentByTag("BottomFragmentFilterRemote")) != null
+                && sheet[0].getView() != null));
+        return sheet[0];
+    }
+
+    /** Taps the latest dialog's retry: the answer shows another dialog, and no loading dialog is left. */
+    private void retry() {
+        Dialog alert = dialog();
+        ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> dialog() != alert && dialog() instanceof AlertDialog && !loading()));
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
     }
 }

@@ -184,4 +184,29 @@ public class UnitRequestTest extends AppTestBase {
     private static int width(ImageView image) {
         return image != null && image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() : 0;
     }
+
+    @Test
+    public void filterChoosersAskOnePageAtATime() throws Exception {
+        open(login(LEADER));
+        main.findViewById(R.id.btn_filter).performClick();
+        View sheet = sheet();
+        // customers 5 a page of 12, item types 4 a page of 5: page 1 fills the list, page 2 is the next
+        for (Object[] c : new Object[][]{{5, R.id.txt_customer, R.id.list_customer, "/customer/list", 10},
+                {4, R.id.txt_item, R.id.list_equpiment, "/item/type/list", 5}}) {
+            server.settings().put("per_page", c[0]);
+            sheet.findViewById((int) c[1]).performClick();
+            Dialog chooser = dialog();
+            RecyclerView list = chooser.findViewById((int) c[2]);
+            assertTrue(waitFor(() -> rows(list) == (int) c[0] && list.getChildCount() > 0));
+            server.drop((String) c[3], true);
+            for (int dy : new int[]{10000, -1, 1}) { // the user keeps scrolling at the end while page 2 is asked
+                list.scrollBy(0, dy);
+            }
+            assertTrue(waitFor(() -> dialog() instanceof AlertDialog));
+            server.drop((String) c[3], false);
+            ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // page 2 again, none skipped
+            assertTrue(waitFor(() -> rows(list) == (int) c[4]));
+            chooser.findViewById(R.id.btn_cancel).performClick();
+        }
+    }
 }

@@ -156,6 +156,7 @@ public class DialogAddSparepart extends Dialog {
                             public void run() {
                                 try {
                                     if (!jo.getBoolean("success")) {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                         return;
                                     }
@@ -186,6 +187,7 @@ public class DialogAddSparepart extends Dialog {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progress_list.setVisibility(View.GONE);
                                 // A JSON 500 holds "message" as field names to arrays of texts, one
                                 // toast each; any other body gets a retry dialog.
                                 if (Helper.isJSONValid(json)) {
@@ -224,7 +226,22 @@ public class DialogAddSparepart extends Dialog {
                                 Connect.refreshToken(activity).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_data();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -261,6 +278,7 @@ public class DialogAddSparepart extends Dialog {
                             @Override
                             public void run() {
                                 try {
+                                    progress_list.setVisibility(View.GONE);
                                     Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -269,6 +287,23 @@ public class DialogAddSparepart extends Dialog {
                         });
                     }
                 } catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -277,8 +312,8 @@ public class DialogAddSparepart extends Dialog {
     /**
      * Sends the chosen parts as "sparepart", a JSON array of {sparepart_id, sparepart_qty}.
      * Success reloads the page and closes the dialog, 403 refreshes the token and sends again, 422
-     * and JSON 500 replies show the server message, a non-JSON 500 offers a retry, and any other
-     * status logs the user out.
+     * and JSON 500 replies show the server message, a non-JSON 500 or any reply that cannot be
+     * read offers a retry, and any other status logs the user out.
      */
     public void store() {
         dialogLoading.show();
@@ -301,6 +336,7 @@ public class DialogAddSparepart extends Dialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dialogLoading.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
@@ -376,7 +412,23 @@ public class DialogAddSparepart extends Dialog {
                                 Connect.refreshToken(activity).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogLoading.dismiss();
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        store();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -432,6 +484,23 @@ public class DialogAddSparepart extends Dialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    store();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

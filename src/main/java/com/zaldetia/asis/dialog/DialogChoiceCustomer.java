@@ -162,6 +162,7 @@ public class DialogChoiceCustomer extends Dialog {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (isLoading) {
                     if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == data.size() - 1) {
+                        isLoading = false;
                         page ++;
                         get_data(false);
                     }
@@ -285,6 +286,7 @@ public class DialogChoiceCustomer extends Dialog {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -298,6 +300,7 @@ public class DialogChoiceCustomer extends Dialog {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    progress_list.setVisibility(View.GONE);
                                     if (Helper.isJSONValid(json)) {
                                         try {
                                             JSONObject object = new JSONObject(json);
@@ -340,7 +343,24 @@ public class DialogChoiceCustomer extends Dialog {
                                     Connect.refreshToken(activity).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                    builder.setTitle("Informasi");
+                                                    builder.setMessage(R.string.msg_no_internet);
+                                                    builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                                            get_data(new_page);
 
+                                                        }
+                                                    });
+                                                    AlertDialog dialog = builder.create();
+                                                    dialog.setCancelable(false);
+                                                    dialog.show();
+                                                }
+                                            });
                                         }
 
                                         @Override
@@ -381,6 +401,7 @@ public class DialogChoiceCustomer extends Dialog {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -391,7 +412,25 @@ public class DialogChoiceCustomer extends Dialog {
 
                     }
                 } catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    get_data(new_page);
 
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

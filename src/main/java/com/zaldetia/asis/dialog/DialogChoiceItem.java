@@ -68,8 +68,8 @@ public class DialogChoiceItem extends Dialog {
     private RelativeLayout lyt_no_data;
     private TextView txt1, txt2;
     /**
-     * Set true once a page comes back with rows and false when a page comes back empty; the scroll
-     * listener only asks for the next page while it is true.
+     * Set true once a page comes back with rows and false when a page comes back empty or the next
+     * page is asked for; the scroll listener only asks for the next page while it is true.
      */
     private boolean isLoading = false;
     private boolean isOpen = false;
@@ -182,10 +182,11 @@ public class DialogChoiceItem extends Dialog {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (isLoading) {
-                    // Fires when the last row is fully visible. Nothing blocks a repeat while a
-                    // request is in flight, so scrolling again can ask for the same page twice.
+                    // Fires when the last row is fully visible. isLoading goes false until the
+                    // page's reply, so scrolling again asks for no page while one is in flight.
                     if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == data.size() - 1) {
                         //bottom of list!
+                        isLoading = false;
                         page ++;
                         get_data(false);
                     }
@@ -336,6 +337,7 @@ public class DialogChoiceItem extends Dialog {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -352,6 +354,7 @@ public class DialogChoiceItem extends Dialog {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    progress_list.setVisibility(View.GONE);
                                     if (Helper.isJSONValid(json)) {
                                         try {
                                             JSONObject object = new JSONObject(json);
@@ -393,12 +396,28 @@ public class DialogChoiceItem extends Dialog {
                                 public void run() {
                                     // On a 401 the token is refreshed and the same request is sent
                                     // again. If the refresh is rejected the user is logged out; if
-                                    // it fails at network level nothing happens and the progress
-                                    // bar stays visible.
+                                    // it fails at network level the no-internet retry dialog shows.
                                     Connect.refreshToken(activity).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                    builder.setTitle("Informasi");
+                                                    builder.setMessage(R.string.msg_no_internet);
+                                                    builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                                            get_data(new_page);
 
+                                                        }
+                                                    });
+                                                    AlertDialog dialog = builder.create();
+                                                    dialog.setCancelable(false);
+                                                    dialog.show();
+                                                }
+                                            });
                                         }
 
                                         @Override
@@ -436,13 +455,14 @@ public class DialogChoiceItem extends Dialog {
 
                         } else {
                             // Any other status expects a JSON body with a "message" field; if it
-                            // cannot be parsed, the outer catch swallows the error with no
-                            // feedback.
+                            // cannot be parsed, the outer catch offers the server-error retry
+                            // dialog.
                             final JSONObject jo = new JSONObject(json);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -453,7 +473,25 @@ public class DialogChoiceItem extends Dialog {
 
                     }
                 } catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    get_data(new_page);
 
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

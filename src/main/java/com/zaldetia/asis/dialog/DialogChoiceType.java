@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -169,11 +170,13 @@ public class DialogChoiceType extends Dialog {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager)
                         recyclerView.getLayoutManager();
-                // isLoading stays true only while the last page returned rows, so reaching the
-                // bottom asks for the next page until an empty page arrives.
+                // isLoading stays true only while the last page returned rows and no next page is
+                // in flight, so reaching the bottom asks for one page at a time until an empty
+                // page arrives.
                 if (isLoading && linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == data
                         .size() - 1) {
                     //bottom of list!
+                    isLoading = false;
                     page = page+1;
                     get_data(false);
                 }
@@ -200,9 +203,9 @@ public class DialogChoiceType extends Dialog {
             this.lyt_no_data.setVisibility(View.GONE);
         }
 
-        // The search text is appended raw; HttpUrl.parse then encodes it, and returns null,
-        // failing newBuilder, if the string is not a valid URL.
-        String urlWithParams = Connect.url + "/item/type/list?page=" + page + "&&search="+txt_search.getText().toString();
+        // The search text is URI-encoded; HttpUrl.parse returns null, failing newBuilder, if the
+        // string is not a valid URL.
+        String urlWithParams = Connect.url + "/item/type/list?page=" + page + "&&search="+Uri.encode(txt_search.getText().toString());
         HttpUrl.Builder urlBuilder = HttpUrl.parse(urlWithParams).newBuilder();
         String url = urlBuilder.build().toString();
         Call connectCall = Connect.getDataToken(url,activity);
@@ -303,6 +306,7 @@ public class DialogChoiceType extends Dialog {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -314,6 +318,7 @@ public class DialogChoiceType extends Dialog {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progress_list.setVisibility(View.GONE);
                                 // A JSON 500 body is read as a map of field names to arrays of
                                 // messages, each shown as a separate toast.
                                 if (Helper.isJSONValid(json)){
@@ -354,12 +359,30 @@ public class DialogChoiceType extends Dialog {
                             @Override
                             public void run() {
                                 // A 401 fetches a new access token and, on success, repeats the
-                                // same load; a failed refresh logs the user out.
+                                // same load; a refused refresh logs the user out, one lost on the
+                                // network offers a retry.
                                 Call connectCall = Connect.refreshToken(activity);
                                 connectCall.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity,
+                                                        R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialogInterface, int which) {
+                                                        get_data(new_page);
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -393,12 +416,13 @@ public class DialogChoiceType extends Dialog {
                         });
                     }else{
                         // Any other status is expected to carry a JSON "message"; a body that
-                        // fails to parse ends in the empty catch below with no feedback.
+                        // fails to parse ends in the catch below, which offers a retry.
                         JSONObject jo = new JSONObject(json);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    progress_list.setVisibility(View.GONE);
                                     Toasty.error(activity, jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -407,6 +431,25 @@ public class DialogChoiceType extends Dialog {
                         });
                     }
                 }catch (Exception e){
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity,
+                                    R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    get_data(new_page);
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

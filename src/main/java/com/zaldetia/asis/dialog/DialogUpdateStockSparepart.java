@@ -115,8 +115,8 @@ public class DialogUpdateStockSparepart extends Dialog {
 
     /**
      * Saves the shown quantity. Success reloads the page and closes the dialog, 403 refreshes the
-     * token and saves again, 422 and JSON 500 replies show the server message, a non-JSON 500
-     * offers a retry, and any other status logs the user out.
+     * token and saves again, 422 and JSON 500 replies show the server message, a non-JSON 500 or
+     * any reply that cannot be read offers a retry, and any other status logs the user out.
      */
     public void update_stock() {
         dialogLoading.show();
@@ -132,6 +132,7 @@ public class DialogUpdateStockSparepart extends Dialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dialogLoading.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
@@ -208,7 +209,23 @@ public class DialogUpdateStockSparepart extends Dialog {
                                 Connect.refreshToken(activity).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogLoading.dismiss();
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        update_stock();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -264,6 +281,23 @@ public class DialogUpdateStockSparepart extends Dialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    update_stock();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

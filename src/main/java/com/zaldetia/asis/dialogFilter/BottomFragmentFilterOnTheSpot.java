@@ -67,7 +67,7 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
     DialogLoading dialogLoading;
     DialogChoiceCustomer dialogChoiceCustomer;
     DialogChoiceItem dialogChoiceItem;
-    private static InterfaceFilterList interfaceFilterListGlob;
+    private InterfaceFilterList interfaceFilterListGlob;
     private AppCompatAutoCompleteTextView spinner_schedule_type, spinner_category, spinner_priority, spinner_status;
     private DatePickerInputEditText txt_schedule_date_from, txt_schedule_date_to, txt_finish_date_from, txt_finish_date_to;
     private LinearLayout lyt_spinner_category;
@@ -97,10 +97,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        // The listener goes into a static field, not into the Bundle. Every instance reports to
-        // the listener from the most recent newInstance call, and the listener does not come back
-        // from the arguments when the fragment is recreated.
-        interfaceFilterListGlob = interfaceFilterList;
+        // The listener goes into the new sheet's own field, not into the Bundle; a sheet the
+        // framework recreates takes its host (the parent fragment) in onCreate instead.
+        fragment.interfaceFilterListGlob = interfaceFilterList;
         fragment.setArguments(args);
         return fragment;
     }
@@ -108,6 +107,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (interfaceFilterListGlob == null) {
+            interfaceFilterListGlob = (InterfaceFilterList) getParentFragment();
+        }
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             try {
@@ -304,10 +306,11 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                 }
                 if (jsonSearch.has("trcategory_id")) {
                     // A category only exists for the "trouble" type, so restoring one also shows
-                    // its row. The category list itself is not fetched here, only the label.
+                    // its row and loads the category list, as picking the type does.
                     lyt_spinner_category.setVisibility(View.VISIBLE);
                     category_id = jsonSearch.getString("trcategory_id");
                     spinner_category.setText(jsonSearch.getString("category_name"), false);
+                    get_category();
                 }
                 if (jsonSearch.has("schedule_priority")) {
                     priority = jsonSearch.getString("schedule_priority");
@@ -503,7 +506,7 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
 
     /**
      * Loads the categories from /trcategory into the category dropdown. The loading dialog shown
-     * here is dismissed only by the success path.
+     * here is dismissed by every answer and by a network failure.
      */
     private void get_category() {
         dialogLoading.show();
@@ -516,9 +519,10 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
             public void onFailure(Call call, IOException e) {
                 // OkHttp callbacks run off the main thread, so all view and dialog work is posted
                 // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                     @Override
                     public void run() {
+                        dialogLoading.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
@@ -545,7 +549,7 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                 Log.d("tindha", json);
                 try {
                     if (response.isSuccessful()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -578,9 +582,10 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                         });
 
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                             @Override
                             public void run() {
+                                dialogLoading.dismiss();
                                 if (Helper.isJSONValid(json)) {
                                     try {
                                         JSONObject message = new JSONObject(json).getJSONObject("message");
@@ -613,14 +618,31 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                             @Override
                             public void run() {
                                 Call call = Connect.refreshToken(getActivity());
                                 call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialogLoading.dismiss();
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        get_category();
+                                                    }
 
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
 
@@ -629,7 +651,7 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                                         final String json = response.body().string();
                                         Log.d("TINDHA2", String.valueOf(response.code()));
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -645,7 +667,7 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -658,10 +680,11 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                         });
                     } else {
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    dialogLoading.dismiss();
                                     Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -670,7 +693,24 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                         });
                     }
                 } catch (Exception e) {
+                    Helper.safeUi(BottomFragmentFilterOnTheSpot.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    get_category();
+                                }
 
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

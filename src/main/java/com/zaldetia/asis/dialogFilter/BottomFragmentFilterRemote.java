@@ -70,7 +70,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
     private AppCompatAutoCompleteTextView spinner_category;
     String[] list_category;
     private SessionManager sessionManager;
-    private static InterfaceFilterList interfaceFilterListGlob;
+    private InterfaceFilterList interfaceFilterListGlob;
     String category_id;
     String[] category_id_dt;
 
@@ -83,9 +83,9 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        // The listener is stored in a static field, not in the arguments Bundle, so every instance
-        // reports to the listener passed to the most recent newInstance call.
-        interfaceFilterListGlob=interfaceFilterList;
+        // The listener is stored in the new sheet's own field, not in the arguments Bundle; a
+        // sheet the framework recreates takes its host (the parent fragment) in onCreate instead.
+        fragment.interfaceFilterListGlob=interfaceFilterList;
         fragment.setArguments(args);
         return fragment;
     }
@@ -93,6 +93,9 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (interfaceFilterListGlob == null) {
+            interfaceFilterListGlob = (InterfaceFilterList) getParentFragment();
+        }
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             try {
@@ -243,7 +246,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
      * saved filter.
      */
     private void get_category(){
-        // The loading dialog is dismissed only in the successful-response branch.
+        // The loading dialog is dismissed by every answer and by a network failure.
         dialogLoading.show();
         String urlx= Connect.url+"/trcategory";
         HttpUrl.Builder urlBuilder = HttpUrl.parse(urlx).newBuilder();
@@ -258,9 +261,10 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
             public void onFailure(Call call, final IOException e) {
                 // Callbacks run on an OkHttp worker thread, so all UI work is posted to the
                 // activity's main thread.
-                getActivity().runOnUiThread(new Runnable() {
+                Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                     @Override
                     public void run() {
+                        dialogLoading.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
@@ -289,7 +293,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                 Log.d("tindha", json);
                 try {
                     if (response.isSuccessful()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -334,9 +338,10 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                         // text is shown as its own toast. A non-JSON body instead shows a dialog
                         // with a retry button.
                         if (response.code() == 500) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                                 @Override
                                 public void run() {
+                                    dialogLoading.dismiss();
                                     if (Helper.isJSONValid(json)) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(json);
@@ -378,7 +383,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                 }
                             });
                         } else if (response.code() == 401) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     // A 401 triggers a token refresh. On success the new access
@@ -387,6 +392,23 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                     Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
+                                            Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialogLoading.dismiss();
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                    builder.setTitle("Informasi");
+                                                    builder.setMessage(R.string.msg_no_internet);
+                                                    builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                        public void onClick(DialogInterface dialog, int id) {
+                                                            get_category();
+                                                        }
+                                                    });
+                                                    AlertDialog dialog = builder.create();
+                                                    dialog.setCancelable(false);
+                                                    dialog.show();
+                                                }
+                                            });
                                         }
 
                                         @Override
@@ -395,7 +417,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                             // The body carries the new access token, so only the status is logged
                                             Log.d("TINDHA2", String.valueOf(response.code()));
                                             if (response.isSuccessful()) {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
@@ -408,7 +430,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                                     }
                                                 });
                                             } else {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         sessionManager.logoutUser(getActivity());
@@ -421,13 +443,14 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                             });
                         } else {
                             // Other error codes are expected to carry a top-level "message"
-                            // string. A body that is not valid JSON throws here and is swallowed
-                            // by the outer catch, so no toast appears.
+                            // string. A body that is not valid JSON throws here and the outer
+                            // catch offers the server-error retry dialog instead of a toast.
                             final JSONObject jo= new JSONObject(json);
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        dialogLoading.dismiss();
                                         Toasty.error(getActivity(), jo.getString("message"), Toasty.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -439,7 +462,23 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                         }
                     }
                 }catch (Exception e){
-
+                    Helper.safeUi(BottomFragmentFilterRemote.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    get_category();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

@@ -44,11 +44,10 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * Static, so the listener is shared by every instance and is replaced on each newInstance
-     * call. A fragment rebuilt by the system through the empty constructor keeps whatever listener
-     * was set last.
+     * Set on the new sheet by newInstance. A fragment rebuilt by the system through the empty
+     * constructor takes its host (the parent fragment) in onCreate instead.
      */
-    private static InterfaceFilterList interfaceFilterListGlob;
+    private InterfaceFilterList interfaceFilterListGlob;
 
     private String mParam1;
     private String mParam2;
@@ -89,7 +88,7 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        interfaceFilterListGlob = interfaceFilterList;
+        fragment.interfaceFilterListGlob = interfaceFilterList;
         fragment.setArguments(args);
         return fragment;
     }
@@ -97,6 +96,9 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (interfaceFilterListGlob == null) {
+            interfaceFilterListGlob = (InterfaceFilterList) getParentFragment();
+        }
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
