@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,12 +22,16 @@ import backend.StubServer;
 
 import com.squareup.picasso.PicassoProvider;
 import com.zaldetia.asis.activity.Login;
+import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Connect;
 import com.zaldetia.asis.libs.SessionManager;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -89,6 +96,40 @@ public abstract class AppTestBase {
     /** The user comes back to a launched activity from the screens it opened: stopped, then shown again. */
     protected void back(Activity activity) {
         controllers.get(activity).pause().stop().restart().start().resume();
+    }
+
+    /** Waits for the app's alert with message msg (no internet, server error); returns its retry button. */
+    protected Button retryOf(int msg) {
+        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing() && RuntimeEnvironment.getApplication()
+                .getString(msg).equals(String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()))));
+        return ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** True while a loading dialog shows. */
+    protected boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
+    }
+
+    /**
+     * Runs step while the app's requests get no answer (a server that takes them and says
+     * nothing), then lets them fail; true if no thread crashed on that failure.
+     */
+    protected boolean failsWithoutCrash(Runnable step) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                Connect.url = "http://127.0.0.1:" + silent.getLocalPort() + "/api";
+                step.run();
+            }
+            long end = System.currentTimeMillis() + 2000;
+            waitFor(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+            return crashes.isEmpty();
+        } finally {
+            Connect.url = server.url();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** Taps the dropdown field (DOWN, UP), then row pos of the list that opens. */

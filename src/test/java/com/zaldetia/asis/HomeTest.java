@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -263,5 +264,56 @@ public class HomeTest extends AppTestBase {
         List<JSONObject> rows = server.rows("schedule");
         assertEquals(count, rows.size());
         return rows.get(count - 1);
+    }
+
+    @Test
+    public void sheetCancelOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        RecyclerView list = home(login(TEKNISI)).findViewById(R.id.list_handle_request);
+        tap(list, 0, R.id.btn_list);
+        click(sheet("RS Harapan Sehat").getView().findViewById(R.id.btn_cancel));
+        server.failNext("/schedule/request_cancel", 200, "<html>Saved</html>");
+        dialog().findViewById(R.id.btn_yes).performClick();
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(loading());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry.performClick(); // 403, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> schedule(1).optString("schedule_status").equals("request-cancel")
+                && page().getChildFragmentManager().getFragments().isEmpty()));
+    }
+
+    @Test
+    public void agendaRowTappedTwiceQuicklyOpensOneSheet() throws Exception {
+        RecyclerView agenda = home(login(TEKNISI)).findViewById(R.id.list_jadwal);
+        assertTrue(waitFor(() -> agenda.findViewHolderForAdapterPosition(0) != null));
+        View row = agenda.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_jadwal);
+        click(row);
+        click(row); // before the main looper runs
+        sheet("RS Harapan Sehat");
+        assertEquals(1, page().getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/schedule", 200, "<html>Schedules</html>");
+        RecyclerView list = home(intent).findViewById(R.id.list_handle_request);
+        Button retry = retryOf(R.string.msg_server_error);
+        View progress = main.findViewById(R.id.progress_list);
+        assertFalse(progress.isShown());
+        server.failNext("/schedule", 200, "{\"success\":false,\"message\":\"Schedules are locked\"}");
+        retry.performClick();
+        assertTrue(waitFor(() -> "Schedules are locked".equals(toast())));
+        assertFalse(progress.isShown());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        choose(R.id.btn_filter_status, 2); // Closed: 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(list) == 1));
     }
 }

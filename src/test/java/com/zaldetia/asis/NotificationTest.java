@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,5 +82,25 @@ public class NotificationTest extends AppTestBase {
         launch(MainActivity.class, intent);
         assertEquals(Login.class.getName(), started().getComponent().getClassName());
         assertFalse(session().isLoggedIn());
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI).putExtra("fragment_notif", "1");
+        server.failNext("/notification/list", 200, "<html>Notifications</html>");
+        View progress = launch(MainActivity.class, intent).findViewById(R.id.progress_list);
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(progress.isShown());
+        server.failNext("/notification/list", 200, "{\"success\":false,\"message\":\"Notifications are locked\"}");
+        retry.performClick();
+        assertTrue(waitFor(() -> "Notifications are locked".equals(toast())));
+        assertFalse(progress.isShown());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        MainActivity main = launch(MainActivity.class, intent); // 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertEquals(10, list(main).getAdapter().getItemCount());
     }
 }

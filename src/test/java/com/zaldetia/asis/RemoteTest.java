@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,5 +131,38 @@ public class RemoteTest extends AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void listAndCheckInOfferARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/remote", 200, "<html>Jobs</html>");
+        RecyclerView list = remote(intent);
+        Button retry = retryOf(R.string.msg_server_error);
+        View progress = main.findViewById(R.id.progress_list);
+        assertFalse(progress.isShown());
+        server.failNext("/remote", 200, "{\"success\":false,\"message\":\"Jobs are locked\"}");
+        retry.performClick();
+        assertTrue(waitFor(() -> "Jobs are locked".equals(toast())));
+        assertFalse(progress.isShown());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        back(main); // loaded again: 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+
+        server.failNext("/remote/check_in", 200, "<html>Checked in</html>");
+        tap(list, 0);
+        dialog().findViewById(R.id.btn_yes).performClick();
+        retry = retryOf(R.string.msg_server_error);
+        assertFalse(loading());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry.performClick(); // 403, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> "progress".equals(row(7).optString("remote_status"))));
     }
 }

@@ -1,6 +1,7 @@
 package com.zaldetia.asis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,5 +122,37 @@ public class SparepartTest extends AppTestBase {
         assertEquals(1, stored.getInt("user_id"));
         assertEquals(2, stored.getInt("sparepart_id"));
         assertEquals(2, stored.getInt("sparepart_qty"));
+    }
+
+    @Test
+    public void pageOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFailsAndDropsAnswersOnceLeft() throws Exception {
+        main = launch(MainActivity.class, login(TEKNISI));
+        server.failNext("/sparepart", 200, "<html>Stock</html>");
+        show(R.id.navigation_sparepart);
+        Button retry = retryOf(R.string.msg_server_error);
+        View progress = main.findViewById(R.id.progress_list);
+        assertFalse(progress.isShown());
+        server.failNext("/sparepart", 200, "{\"success\":false,\"message\":\"Stock is locked\"}");
+        retry.performClick();
+        assertTrue(waitFor(() -> "Stock is locked".equals(toast())));
+        assertFalse(progress.isShown());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        show(R.id.navigation_sparepart); // 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> ((RecyclerView) main.findViewById(R.id.list_sparepart)).getChildCount() == 4));
+
+        assertTrue(failsWithoutCrash(() -> { // the page left while its request waits
+            show(R.id.navigation_sparepart);
+            assertTrue(waitFor(() -> main.findViewById(R.id.progress_list).isShown()));
+            show(R.id.navigation_home);
+            assertTrue(waitFor(() -> main.findViewById(R.id.list_sparepart) == null));
+        }));
+    }
+
+    private void show(int page) {
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(page, 0);
     }
 }

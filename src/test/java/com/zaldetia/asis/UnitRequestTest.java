@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -183,5 +184,26 @@ public class UnitRequestTest extends AppTestBase {
     /** The width of the image Picasso put in the view, 0 while none. */
     private static int width(ImageView image) {
         return image != null && image.getDrawable() != null ? image.getDrawable().getIntrinsicWidth() : 0;
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/unit-request", 200, "<html>Requests</html>");
+        open(intent);
+        Button retry = retryOf(R.string.msg_server_error);
+        View progress = main.findViewById(R.id.progress_list);
+        assertFalse(progress.isShown());
+        server.failNext("/unit-request", 200, "{\"success\":false,\"message\":\"Requests are locked\"}");
+        retry.performClick();
+        assertTrue(waitFor(() -> "Requests are locked".equals(toast())));
+        assertFalse(progress.isShown());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_unit_request, 0);
+        retry = retryOf(R.string.msg_no_internet); // 401, and the refresh got no answer
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(main.findViewById(R.id.list_unit_request)) == 8));
     }
 }

@@ -67,9 +67,11 @@ public class AdapterJadwal extends RecyclerView.Adapter<AdapterJadwal.ViewHolder
             @Override
             public void onClick(View view) {
                 // The same fragment instance is shown each time, with an empty tag, whichever row
-                // is tapped, handed that row first.
+                // is tapped, handed that row first. It is added at once, so a tap while it is
+                // shown (a quick second tap too) is ignored.
+                if (bottomFragmentHome.isAdded()) return;
                 bottomFragmentHome.getArguments().putSerializable("arg_data", dt);
-                bottomFragmentHome.show(fragmentManager,"");
+                bottomFragmentHome.showNow(fragmentManager,"");
             }
         });
 

@@ -44,7 +44,9 @@ public class AdapterOtherChecking extends RecyclerView.Adapter<AdapterOtherCheck
         holder.check_data.setOnCheckedChangeListener(null);
         holder.check_data.setChecked(!"0".equals(dt.get("checking_checked")));
         holder.check_data.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            data.get(holder.getAdapterPosition()).put("checking_checked", isChecked ? "1" : "0");
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                data.get(holder.getAdapterPosition()).put("checking_checked", isChecked ? "1" : "0");
+            }
         });
     }
 

@@ -53,8 +53,11 @@ public class AdapterService extends RecyclerView.Adapter<AdapterService.ViewHold
 
         holder.check_data.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The current adapter position is used because the bound position can go stale; after
-            // a removal it can be NO_POSITION (-1), and get(-1) would throw.
-            data.get(holder.getAdapterPosition()).put("checking_checked", isChecked ? "1" : "0");
+            // a removal, or until the list is laid out again, it is NO_POSITION (-1), and such a
+            // toggle is not stored.
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                data.get(holder.getAdapterPosition()).put("checking_checked", isChecked ? "1" : "0");
+            }
 
         });
     }

@@ -26,6 +26,7 @@ import com.zaldetia.asis.libs.Connect;
 import com.zaldetia.asis.libs.Helper;
 import com.zaldetia.asis.libs.SessionManager;
 import com.zaldetia.asis.moduleInterface.InterfaceConfirm;
+import com.zaldetia.asis.moduleInterface.InterfaceReload;
 import com.zaldetia.asis.moduleInterface.InterfaceReschedule;
 
 import es.dmoral.toasty.Toasty;
@@ -228,8 +229,8 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                         JSONObject jo = new JSONObject(json);
                         // A 2xx status alone does not mean the cancel worked. The JSON success
                         // flag decides whether a success or a warning toast is shown. If the flag
-                        // is missing, getBoolean throws, the outer catch handles it, and the
-                        // loading dialog stays open.
+                        // is missing, getBoolean throws, and the outer catch closes the loading
+                        // dialog and offers a retry.
                         if (jo.getBoolean("success")) {
                             Log.d("asis", "MASUK 2");
                             safeUi(new Runnable() {
@@ -238,13 +239,11 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                                     try {
                                         dialogLoading.dismiss();
                                         Toasty.success(getActivity(), jo.getString("message"),Toasty.LENGTH_SHORT).show();
-                                        // The list adapter is reloaded before this sheet is
-                                        // dismissed, so the list no longer shows the cancelled
-                                        // schedule. adapterOnTheSpot is set only through
-                                        // newInstance or setAdapter. It is not kept in the
-                                        // arguments bundle, so it is null after the fragment is
-                                        // re-created from saved state.
-                                        adapterOnTheSpot.reload_data();
+                                        // The page that showed this sheet, its parent, reloads
+                                        // before this sheet is dismissed, so the list no longer
+                                        // shows the cancelled schedule. adapterOnTheSpot is not
+                                        // kept when the sheet is re-created; the parent is.
+                                        ((InterfaceReload) getParentFragment()).reload_data();
                                         dismiss();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -300,7 +299,22 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        safeUi(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        actionCancel();
+                                                    }
+                                                });
+                                                AlertDialog alert1 = builder.create();
+                                                alert1.setCancelable(false);
+                                                alert1.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -368,6 +382,23 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    safeUi(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    actionCancel();
+                                }
+                            });
+                            AlertDialog alert1 = builder.create();
+                            alert1.setCancelable(false);
+                            alert1.show();
+                        }
+                    });
                 }
             }
         });
@@ -424,7 +455,7 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                                     try {
                                         dialogLoading.dismiss();
                                         Toasty.success(getActivity(), jo.getString("message"),Toasty.LENGTH_SHORT).show();
-                                        adapterOnTheSpot.reload_data();
+                                        ((InterfaceReload) getParentFragment()).reload_data();
                                         dismiss();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -480,7 +511,22 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        safeUi(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        actionReschedule(schedule_date, reason);
+                                                    }
+                                                });
+                                                AlertDialog alert1 = builder.create();
+                                                alert1.setCancelable(false);
+                                                alert1.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -544,6 +590,23 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    safeUi(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogLoading.dismiss();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    actionReschedule(schedule_date, reason);
+                                }
+                            });
+                            AlertDialog alert1 = builder.create();
+                            alert1.setCancelable(false);
+                            alert1.show();
+                        }
+                    });
                 }
             }
         });

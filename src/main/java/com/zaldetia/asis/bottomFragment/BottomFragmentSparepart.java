@@ -124,7 +124,7 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
         list_sparepart.setAdapter(adapterSparepart);
 
         // Every keystroke starts a new request with no debounce or cancellation, so replies can
-        // arrive out of order and the last one to land wins.
+        // arrive out of order; a list is shown only for the search text still in the field.
         txt_search.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) { }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -193,9 +193,8 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 // Callbacks run on an OkHttp worker thread, so all UI work is posted to the main
-                // thread. getActivity() is null once the sheet is detached, and these calls would
-                // then throw.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread through Helper.safeUi, which drops it once the sheet is detached.
+                Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                     public void run() {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
                         alertDialogBuilder.setTitle("Informasi");
@@ -227,9 +226,10 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                 public void run() {
                                     try {
+                                        if (!sparepart_name.equals(txt_search.getText().toString())) return;
                                         progress_list.setVisibility(View.GONE);
                                         JSONArray j_data = jo.getJSONArray("data");
                                         // Clearing on every successful reply replaces earlier
@@ -272,7 +272,7 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                 public void run() {
                                     try {
                                         progress_list.setVisibility(View.GONE);
@@ -288,8 +288,9 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                         // field names to arrays of strings, and each string becomes its own toast.
                         // Any other body shows a retry dialog.
                         if (response.code() == 500) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                 public void run() {
+                                    progress_list.setVisibility(View.GONE);
                                     if(Helper.isJSONValid(json)){
                                         try {
                                             JSONObject jo = new JSONObject(json);
@@ -327,20 +328,36 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                         } else if(response.code()==401){
                             // On 401 the token is refreshed and the search is repeated once the
                             // new access token is saved. If the refresh is rejected, the user is
-                            // logged out; a network failure during the refresh is ignored and
-                            // leaves the spinner showing.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // logged out; a network failure during the refresh offers a retry.
+                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                 public void run() {
                                     Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                         @Override
                                         public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
+                                                public void run() {
+                                                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                    alertDialogBuilder.setTitle("Informasi");
+                                                    alertDialogBuilder.setMessage(R.string.msg_no_internet);
+                                                    alertDialogBuilder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface arg0, int arg1) {
+                                                            get_sparepart();
+                                                        }
+                                                    });
+
+                                                    AlertDialog alert = alertDialogBuilder.create();
+                                                    alert.setCancelable(false);
+                                                    alert.show();
+                                                }
+                                            });
                                         }
                                         @Override
                                         public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                                             String json = response.body().string();
                                             Log.d("KESTREL2",String.valueOf(response.code()));
                                             if (response.isSuccessful()) {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                                     public void run() {
 
                                                         try {
@@ -356,7 +373,7 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                                                     }
                                                 });
                                             } else {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                                     public void run() {
                                                         sessionManager.logoutUser(getActivity());
                                                     }
@@ -368,12 +385,12 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                             });
                         }else{
                             // Other error codes are assumed to return JSON with a "message"
-                            // string. A non-JSON body throws and is swallowed by the outer catch,
-                            // leaving the spinner visible.
+                            // string. A non-JSON body throws, and the outer catch offers a retry.
                             JSONObject jo = new JSONObject(json);
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -383,7 +400,24 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
                         }
                     }
                 }catch(Exception e){
+                    Helper.safeUi(BottomFragmentSparepart.this, new Runnable() {
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),R.style.AlertDialogCustom));
+                            alertDialogBuilder.setTitle("Informasi");
+                            alertDialogBuilder.setMessage(R.string.msg_server_error);
+                            alertDialogBuilder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface arg0, int arg1) {
+                                    get_sparepart();
+                                }
+                            });
 
+                            AlertDialog alert = alertDialogBuilder.create();
+                            alert.setCancelable(false);
+                            alert.show();
+                        }
+                    });
                 }
             }
         });

@@ -346,6 +346,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -392,7 +393,22 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        Helper.safeUi(FragmentHome.this, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_data(new_page);
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -429,6 +445,7 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                             @Override
                             public void run() {
                                 try {
+                                    progress_list.setVisibility(View.GONE);
                                     Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -437,6 +454,23 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                         });
                     }
                 } catch (Exception e) {
+                    Helper.safeUi(FragmentHome.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data(new_page);
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
@@ -551,7 +585,22 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                                 Connect.refreshToken(getActivity()).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        Helper.safeUi(FragmentHome.this, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_jadwal();
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -596,6 +645,22 @@ public class FragmentHome extends Fragment implements InterfaceChoiceMonthYear, 
                         });
                     }
                 } catch (Exception e) {
+                    Helper.safeUi(FragmentHome.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_jadwal();
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

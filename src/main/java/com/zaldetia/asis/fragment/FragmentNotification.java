@@ -99,6 +99,7 @@ public class FragmentNotification extends Fragment {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (isLoading && layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == data.size() - 1) {
                     //bottom of list!
+                    isLoading = false;
                     page++;
                     get_data(false);
                 }
@@ -209,6 +210,7 @@ public class FragmentNotification extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -220,6 +222,7 @@ public class FragmentNotification extends Fragment {
                         Helper.safeUi(FragmentNotification.this, new Runnable() {
                             @Override
                             public void run() {
+                                progress_list.setVisibility(View.GONE);
                                 // A JSON body holds "message" as an object of arrays of strings,
                                 // each one a toast; a body that is not JSON gets a retry dialog.
                                 if (Helper.isJSONValid(json)) {
@@ -263,7 +266,22 @@ public class FragmentNotification extends Fragment {
                                 call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
-
+                                        Helper.safeUi(FragmentNotification.this, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_data(new_page);
+                                                    }
+                                                });
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -301,6 +319,7 @@ public class FragmentNotification extends Fragment {
                             @Override
                             public void run() {
                                 try {
+                                    progress_list.setVisibility(View.GONE);
                                     Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -310,6 +329,23 @@ public class FragmentNotification extends Fragment {
                     }
 
                 } catch (Exception e) {
+                    Helper.safeUi(FragmentNotification.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data(new_page);
+                                }
+                            });
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });

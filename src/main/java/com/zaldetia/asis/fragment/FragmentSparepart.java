@@ -167,10 +167,8 @@ public class FragmentSparepart extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 // OkHttp callbacks run on a background thread, so every UI change is posted with
-                // runOnUiThread. getActivity() is not checked, so a response that arrives after
-                // the fragment is detached would throw. In onResponse, that exception is swallowed
-                // by the outer catch.
-                getActivity().runOnUiThread(new Runnable() {
+                // Helper.safeUi, which drops it once the fragment is detached.
+                Helper.safeUi(FragmentSparepart.this, new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
@@ -200,7 +198,7 @@ public class FragmentSparepart extends Fragment {
                     if (response.isSuccessful()) {
                         JSONObject jo = new JSONObject(json);
                         if (jo.getBoolean("success")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentSparepart.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -254,10 +252,11 @@ public class FragmentSparepart extends Fragment {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Helper.safeUi(FragmentSparepart.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        progress_list.setVisibility(View.GONE);
                                         Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -267,9 +266,10 @@ public class FragmentSparepart extends Fragment {
                             });
                         }
                     } else if (response.code() == 500) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentSparepart.this, new Runnable() {
                             @Override
                             public void run() {
+                                progress_list.setVisibility(View.GONE);
                                 // A 500 response with a JSON body is expected to hold "message" as
                                 // an object whose keys map to arrays of strings, and each string
                                 // becomes its own error toast. A body that is not JSON gets a
@@ -308,19 +308,35 @@ public class FragmentSparepart extends Fragment {
                             }
                         });
                     } else if (response.code() == 401) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentSparepart.this, new Runnable() {
                             @Override
                             public void run() {
                                 // A 401 triggers a token refresh. On success, the new access token
                                 // is saved and the original request is retried once through
                                 // get_data. If the refresh is rejected, the user is logged out. A
-                                // network failure during the refresh is ignored, which leaves the
-                                // spinner showing.
+                                // network failure during the refresh offers a retry.
                                 Call call = Connect.refreshToken(getActivity());
                                 call.enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        Helper.safeUi(FragmentSparepart.this, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                                                builder.setTitle("Informasi");
+                                                builder.setMessage(R.string.msg_no_internet);
+                                                builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        get_data(new_page);
+                                                    }
+                                                });
 
+                                                AlertDialog dialog = builder.create();
+                                                dialog.setCancelable(false);
+                                                dialog.show();
+
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -328,7 +344,7 @@ public class FragmentSparepart extends Fragment {
                                         String json = response.body().string();
 
                                         if (response.isSuccessful()) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentSparepart.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
@@ -341,7 +357,7 @@ public class FragmentSparepart extends Fragment {
                                                 }
                                             });
                                         } else {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            Helper.safeUi(FragmentSparepart.this, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     sessionManager.logoutUser(getActivity());
@@ -354,12 +370,13 @@ public class FragmentSparepart extends Fragment {
                         });
                     } else {
                         // Any other status is expected to carry a JSON "message". If the body is
-                        // not JSON, the outer catch swallows the error and nothing is shown.
+                        // not JSON, the outer catch offers a retry.
                         JSONObject jo = new JSONObject(json);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Helper.safeUi(FragmentSparepart.this, new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    progress_list.setVisibility(View.GONE);
                                     Toasty.error(getActivity(), jo.getString("message"), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -370,6 +387,24 @@ public class FragmentSparepart extends Fragment {
                     }
 
                 } catch (Exception e) {
+                    Helper.safeUi(FragmentSparepart.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            progress_list.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle("Informasi");
+                            builder.setMessage(R.string.msg_server_error);
+                            builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    get_data(new_page);
+                                }
+                            });
+
+                            AlertDialog dialog = builder.create();
+                            dialog.setCancelable(false);
+                            dialog.show();
+                        }
+                    });
                 }
             }
         });
