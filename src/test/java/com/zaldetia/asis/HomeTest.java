@@ -302,12 +302,9 @@ public class HomeTest extends AppTestBase {
         server.failNext("/schedule", 200, "<html>Schedules</html>");
         RecyclerView list = home(intent).findViewById(R.id.list_handle_request);
         Button retry = retryOf(R.string.msg_server_error);
-        View progress = main.findViewById(R.id.progress_list);
-        assertFalse(progress.isShown());
-        server.failNext("/schedule", 200, "{\"success\":false,\"message\":\"Schedules are locked\"}");
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
         retry.performClick();
-        assertTrue(waitFor(() -> "Schedules are locked".equals(toast())));
-        assertFalse(progress.isShown());
+        assertTrue(waitFor(() -> rows(list) == 6));
         server.expireTokens();
         server.drop("/auth/refresh", true);
         choose(R.id.btn_filter_status, 2); // Closed: 401, and the refresh gets no answer

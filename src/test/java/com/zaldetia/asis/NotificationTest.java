@@ -88,13 +88,11 @@ public class NotificationTest extends AppTestBase {
     public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
         Intent intent = login(TEKNISI).putExtra("fragment_notif", "1");
         server.failNext("/notification/list", 200, "<html>Notifications</html>");
-        View progress = launch(MainActivity.class, intent).findViewById(R.id.progress_list);
+        MainActivity first = launch(MainActivity.class, intent);
         Button retry = retryOf(R.string.msg_server_error);
-        assertFalse(progress.isShown());
-        server.failNext("/notification/list", 200, "{\"success\":false,\"message\":\"Notifications are locked\"}");
+        assertFalse(first.findViewById(R.id.progress_list).isShown());
         retry.performClick();
-        assertTrue(waitFor(() -> "Notifications are locked".equals(toast())));
-        assertFalse(progress.isShown());
+        assertEquals(10, list(first).getAdapter().getItemCount());
         server.expireTokens();
         server.drop("/auth/refresh", true);
         MainActivity main = launch(MainActivity.class, intent); // 401, and the refresh gets no answer

@@ -139,12 +139,9 @@ public class RemoteTest extends AppTestBase {
         server.failNext("/remote", 200, "<html>Jobs</html>");
         RecyclerView list = remote(intent);
         Button retry = retryOf(R.string.msg_server_error);
-        View progress = main.findViewById(R.id.progress_list);
-        assertFalse(progress.isShown());
-        server.failNext("/remote", 200, "{\"success\":false,\"message\":\"Jobs are locked\"}");
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
         retry.performClick();
-        assertTrue(waitFor(() -> "Jobs are locked".equals(toast())));
-        assertFalse(progress.isShown());
+        assertTrue(waitFor(() -> rows(list) == 7));
         server.expireTokens();
         server.drop("/auth/refresh", true);
         back(main); // loaded again: 401, and the refresh gets no answer

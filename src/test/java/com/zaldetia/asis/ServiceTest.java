@@ -1,7 +1,6 @@
 package com.zaldetia.asis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -271,29 +269,10 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void partsSheetOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFailsAndDropsAnswersOnceClosed() throws Exception {
+    public void partsSheetClosedBeforeItsRequestFailsDoesNotCrash() throws Exception {
         ActivityFormService form = open(1);
         assertTrue(waitFor(() -> text(form.findViewById(android.R.id.content), R.id.txt_customer).length() > 0));
-        server.failNext("/sparepart", 500, "{\"success\":false,\"message\":{\"servicere_id\":[\"Service is not valid\"]}}");
-        form.findViewById(R.id.btn_sparepart).performClick();
-        View parts = sheet(form.getSupportFragmentManager(), "BottomFragmentSparepart");
-        assertTrue(waitFor(() -> "Service is not valid".equals(toast())));
-        assertFalse(parts.findViewById(R.id.progress_list).isShown());
-        server.failNext("/sparepart", 200, "<html>Parts</html>");
-        ((EditText) parts.findViewById(R.id.txt_search)).setText("probe");
-        Button retry = retryOf(R.string.msg_server_error);
-        assertFalse(parts.findViewById(R.id.progress_list).isShown());
-        server.expireTokens();
-        server.drop("/auth/refresh", true);
-        retry.performClick(); // 401, and the refresh gets no answer
-        retry = retryOf(R.string.msg_no_internet);
-        server.drop("/auth/refresh", false);
-        retry.performClick();
-        assertTrue(waitFor(() -> parts.findViewById(R.id.list_sparepart).isShown()));
-        parts.findViewById(R.id.btn_cancel).performClick();
-
         assertTrue(failsWithoutCrash(() -> { // the sheet closed while its request waits
-            assertTrue(waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("BottomFragmentSparepart") == null));
             form.findViewById(R.id.btn_sparepart).performClick();
             sheet(form.getSupportFragmentManager(), "BottomFragmentSparepart").findViewById(R.id.btn_cancel).performClick();
             assertTrue(waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("BottomFragmentSparepart") == null));

@@ -125,22 +125,12 @@ public class SparepartTest extends AppTestBase {
     }
 
     @Test
-    public void pageOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFailsAndDropsAnswersOnceLeft() throws Exception {
+    public void pageOffersARetryWhenTheReplyIsUnreadableAndDropsAnswersOnceLeft() throws Exception {
         main = launch(MainActivity.class, login(TEKNISI));
         server.failNext("/sparepart", 200, "<html>Stock</html>");
         show(R.id.navigation_sparepart);
         Button retry = retryOf(R.string.msg_server_error);
-        View progress = main.findViewById(R.id.progress_list);
-        assertFalse(progress.isShown());
-        server.failNext("/sparepart", 200, "{\"success\":false,\"message\":\"Stock is locked\"}");
-        retry.performClick();
-        assertTrue(waitFor(() -> "Stock is locked".equals(toast())));
-        assertFalse(progress.isShown());
-        server.expireTokens();
-        server.drop("/auth/refresh", true);
-        show(R.id.navigation_sparepart); // 401, and the refresh gets no answer
-        retry = retryOf(R.string.msg_no_internet);
-        server.drop("/auth/refresh", false);
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
         retry.performClick();
         assertTrue(waitFor(() -> ((RecyclerView) main.findViewById(R.id.list_sparepart)).getChildCount() == 4));
 

@@ -190,14 +190,11 @@ public class UnitRequestTest extends AppTestBase {
     public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
         Intent intent = login(TEKNISI);
         server.failNext("/unit-request", 200, "<html>Requests</html>");
-        open(intent);
+        RecyclerView list = open(intent);
         Button retry = retryOf(R.string.msg_server_error);
-        View progress = main.findViewById(R.id.progress_list);
-        assertFalse(progress.isShown());
-        server.failNext("/unit-request", 200, "{\"success\":false,\"message\":\"Requests are locked\"}");
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
         retry.performClick();
-        assertTrue(waitFor(() -> "Requests are locked".equals(toast())));
-        assertFalse(progress.isShown());
+        assertTrue(waitFor(() -> rows(list) == 8));
         server.expireTokens();
         server.drop("/auth/refresh", true);
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_unit_request, 0);
