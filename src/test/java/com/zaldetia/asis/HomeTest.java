@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import com.zaldetia.asis.activity.ActivityFormSchedule;
 import com.zaldetia.asis.activity.ActivityFormService;
 import com.zaldetia.asis.activity.MainActivity;
 import com.zaldetia.asis.bottomFragment.BottomFragmentHome;
-import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Helper;
 
 import java.time.LocalDate;
@@ -31,7 +31,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Home page from MainActivity. Teknisi 1 has six schedules dated today (by time: 1 open,
@@ -352,7 +351,51 @@ public class HomeTest extends AppTestBase {
         assertTrue(waitFor(() -> dialog() != alert && dialog() instanceof AlertDialog && !loading()));
     }
 
-    private static boolean loading() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
+    @Test
+    public void sheetCancelOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        RecyclerView list = home(login(TEKNISI)).findViewById(R.id.list_handle_request);
+        tap(list, 0, R.id.btn_list);
+        click(sheet("RS Harapan Sehat").getView().findViewById(R.id.btn_cancel));
+        server.failNext("/schedule/request_cancel", 200, "<html>Saved</html>");
+        dialog().findViewById(R.id.btn_yes).performClick();
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(loading());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry.performClick(); // 403, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> schedule(1).optString("schedule_status").equals("request-cancel")
+                && page().getChildFragmentManager().getFragments().isEmpty()));
+    }
+
+    @Test
+    public void agendaRowTappedTwiceQuicklyOpensOneSheet() throws Exception {
+        RecyclerView agenda = home(login(TEKNISI)).findViewById(R.id.list_jadwal);
+        assertTrue(waitFor(() -> agenda.findViewHolderForAdapterPosition(0) != null));
+        View row = agenda.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_jadwal);
+        click(row);
+        click(row); // before the main looper runs
+        sheet("RS Harapan Sehat");
+        assertEquals(1, page().getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/schedule", 200, "<html>Schedules</html>");
+        RecyclerView list = home(intent).findViewById(R.id.list_handle_request);
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(list) == 6));
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        choose(R.id.btn_filter_status, 2); // Closed: 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(list) == 1));
     }
 }

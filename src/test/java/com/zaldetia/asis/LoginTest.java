@@ -12,11 +12,9 @@ import android.app.AlertDialog;
 import com.onesignal.OneSignal;
 import com.zaldetia.asis.activity.Login;
 import com.zaldetia.asis.activity.MainActivity;
-import com.zaldetia.asis.dialog.DialogLoading;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestBase {
     @Test
@@ -42,7 +40,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
         AlertDialog dialog = (AlertDialog) dialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_server_error), shadowOf(dialog).getMessage().toString());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogLoading && d.isShowing()));
+        assertFalse(loading());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(login::isFinishing));
         assertTrue(session().isLoggedIn());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,5 +82,23 @@ public class NotificationTest extends AppTestBase {
         launch(MainActivity.class, intent);
         assertEquals(Login.class.getName(), started().getComponent().getClassName());
         assertFalse(session().isLoggedIn());
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI).putExtra("fragment_notif", "1");
+        server.failNext("/notification/list", 200, "<html>Notifications</html>");
+        MainActivity first = launch(MainActivity.class, intent);
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(first.findViewById(R.id.progress_list).isShown());
+        retry.performClick();
+        assertEquals(10, list(first).getAdapter().getItemCount());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        MainActivity main = launch(MainActivity.class, intent); // 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertEquals(10, list(main).getAdapter().getItemCount());
     }
 }

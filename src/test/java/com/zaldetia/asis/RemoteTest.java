@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,12 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.zaldetia.asis.activity.ActivityFormRemote;
 import com.zaldetia.asis.activity.MainActivity;
-import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Helper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Remote page from MainActivity's drawer. Teknisi 1's jobs, newest first: 7 open, 6 and 5
@@ -177,7 +176,33 @@ public class RemoteTest extends AppTestBase {
         assertTrue(waitFor(() -> dialog() != alert && dialog() instanceof AlertDialog && !loading()));
     }
 
-    private static boolean loading() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
+    @Test
+    public void listAndCheckInOfferARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/remote", 200, "<html>Jobs</html>");
+        RecyclerView list = remote(intent);
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(list) == 7));
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        back(main); // loaded again: 401, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+
+        server.failNext("/remote/check_in", 200, "<html>Checked in</html>");
+        tap(list, 0);
+        dialog().findViewById(R.id.btn_yes).performClick();
+        retry = retryOf(R.string.msg_server_error);
+        assertFalse(loading());
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        retry.performClick(); // 403, and the refresh gets no answer
+        retry = retryOf(R.string.msg_no_internet);
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> "progress".equals(row(7).optString("remote_status"))));
     }
 }

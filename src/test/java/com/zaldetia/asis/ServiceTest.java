@@ -1,6 +1,7 @@
 package com.zaldetia.asis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +29,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.zaldetia.asis.activity.ActivityFormService;
 import com.zaldetia.asis.activity.MainActivity;
 import com.zaldetia.asis.activity.Scan;
-import com.zaldetia.asis.dialog.DialogLoading;
 import com.zaldetia.asis.libs.Connect;
 import com.zaldetia.asis.libs.Helper;
 
@@ -45,7 +46,6 @@ import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Scan and check-in from the schedule sheet of teknisi 1's open schedule 1 (item SN-A-1001), and
@@ -67,7 +67,7 @@ public class ServiceTest extends AppTestBase {
         Connect.url = "http://127.0.0.1:1/api"; // no server: a retry dialog, the loading one gone
         decode(scan, "SN-A-1001");
         assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogLoading && d.isShowing()));
+        assertFalse(loading());
         Connect.url = server.url();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 403: refreshed, then sent again
         Intent form = started();
@@ -265,5 +265,30 @@ public class ServiceTest extends AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void partsSheetClosedBeforeItsRequestFailsDoesNotCrash() throws Exception {
+        ActivityFormService form = open(1);
+        assertTrue(waitFor(() -> text(form.findViewById(android.R.id.content), R.id.txt_customer).length() > 0));
+        assertTrue(failsWithoutCrash(() -> { // the sheet closed while its request waits
+            form.findViewById(R.id.btn_sparepart).performClick();
+            sheet(form.getSupportFragmentManager(), "BottomFragmentSparepart").findViewById(R.id.btn_cancel).performClick();
+            assertTrue(waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("BottomFragmentSparepart") == null));
+        }));
+    }
+
+    @Test
+    public void otherCheckTappedRightAfterAnAddDoesNotCrash() throws Exception {
+        ActivityFormService form = open(1);
+        assertTrue(waitFor(() -> text(form.findViewById(android.R.id.content), R.id.txt_customer).length() > 0));
+        form.findViewById(R.id.btn_service).performClick();
+        View checks = sheet(form.getSupportFragmentManager(), "BottomFragmentService");
+        RecyclerView other = checks.findViewById(R.id.list_other);
+        assertTrue(waitFor(() -> other.findViewHolderForAdapterPosition(0) != null));
+        CheckBox first = other.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_data);
+        checks.findViewById(R.id.btn_add_other).performClick();
+        first.performClick(); // before the list is laid out again
+        assertTrue(waitFor(() -> other.findViewHolderForAdapterPosition(1) != null));
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,14 +22,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.kv.popupimageview.PopupImageView;
 import com.zaldetia.asis.activity.ActivityDetailUnitRequest;
 import com.zaldetia.asis.activity.MainActivity;
-import com.zaldetia.asis.dialog.DialogLoading;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Unit request page from MainActivity. Teknisi 1 has requests 1-8 (1 approved, 2 rejected
@@ -223,11 +222,6 @@ public class UnitRequestTest extends AppTestBase {
         assertTrue(waitFor(() -> "Request".equals(((TextView) detail.findViewById(R.id.txt_status)).getText().toString())));
     }
 
-    /** A loading dialog still shows. */
-    private static boolean loading() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogLoading && d.isShowing());
-    }
-
     @Test
     public void filterChoosersAskOnePageAtATime() throws Exception {
         open(login(LEADER));
@@ -251,5 +245,23 @@ public class UnitRequestTest extends AppTestBase {
             assertTrue(waitFor(() -> rows(list) == (int) c[4]));
             chooser.findViewById(R.id.btn_cancel).performClick();
         }
+    }
+
+    @Test
+    public void listOffersARetryWhenTheReplyIsUnreadableOrTheRefreshFails() throws Exception {
+        Intent intent = login(TEKNISI);
+        server.failNext("/unit-request", 200, "<html>Requests</html>");
+        RecyclerView list = open(intent);
+        Button retry = retryOf(R.string.msg_server_error);
+        assertFalse(main.findViewById(R.id.progress_list).isShown());
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(list) == 8));
+        server.expireTokens();
+        server.drop("/auth/refresh", true);
+        ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_unit_request, 0);
+        retry = retryOf(R.string.msg_no_internet); // 401, and the refresh got no answer
+        server.drop("/auth/refresh", false);
+        retry.performClick();
+        assertTrue(waitFor(() -> rows(main.findViewById(R.id.list_unit_request)) == 8));
     }
 }
