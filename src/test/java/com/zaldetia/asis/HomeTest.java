@@ -3,7 +3,6 @@ package com.zaldetia.asis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Home page from MainActivity. Teknisi 1 has six schedules dated today (by time: 1 open,
@@ -292,11 +290,9 @@ public class HomeTest extends AppTestBase {
 
     /** The retry dialog, the loading one gone, says message; then its button. */
     private void retry(int message) {
-        assertTrue(waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()));
+        Button retry = retryOf(message);
         assertFalse(loading());
-        AlertDialog dialog = (AlertDialog) dialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        retry.performClick();
     }
 
     @Test

@@ -199,27 +199,22 @@ public class UnitRequestTest extends AppTestBase {
 
         server.failNext("/unit-request/3", 200, "<html><body>Maintenance</body></html>");
         ActivityDetailUnitRequest detail = launch(ActivityDetailUnitRequest.class, intent);
-        assertTrue(waitFor(this::alert));
+        Button retry = retryOf(R.string.msg_server_error);
         assertFalse(loading());
-        retry(detail, R.string.msg_server_error);
+        retry.performClick();
+        assertTrue(waitFor(() -> loaded(detail)));
         server.expireTokens();
         server.drop("/auth/refresh", true); // 401, then the refresh gets no answer
         ActivityDetailUnitRequest refreshed = launch(ActivityDetailUnitRequest.class, intent);
-        assertTrue(waitFor(this::alert));
+        retry = retryOf(R.string.msg_no_internet);
         server.drop("/auth/refresh", false);
-        retry(refreshed, R.string.msg_no_internet);
+        retry.performClick();
+        assertTrue(waitFor(() -> loaded(refreshed)));
     }
 
-    private boolean alert() {
-        return dialog() instanceof AlertDialog && dialog().isShowing();
-    }
-
-    /** The shown AlertDialog says message; its button loads the request. */
-    private void retry(ActivityDetailUnitRequest detail, int message) {
-        AlertDialog dialog = (AlertDialog) dialog();
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> "Request".equals(((TextView) detail.findViewById(R.id.txt_status)).getText().toString())));
+    /** The detail shows request 3 (status Request). */
+    private static boolean loaded(ActivityDetailUnitRequest detail) {
+        return "Request".equals(((TextView) detail.findViewById(R.id.txt_status)).getText().toString());
     }
 
     @Test
