@@ -191,6 +191,7 @@ public class RemoteTest extends AppTestBase {
         retry = retryOf(R.string.msg_no_internet);
         server.drop("/auth/refresh", false);
         retry.performClick();
+        assertTrue(waitFor(() -> !main.findViewById(R.id.progress_list).isShown()));
 
         server.failNext("/remote/check_in", 200, "<html>Checked in</html>");
         tap(list, 0);
