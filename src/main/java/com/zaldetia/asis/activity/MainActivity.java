@@ -24,7 +24,6 @@ import com.zaldetia.asis.libs.Helper;
 import com.zaldetia.asis.libs.SessionManager;
 import com.zaldetia.asis.tabfragment.TabFragmentRemote;
 
-import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * The start after login: a header (title, btn_menu, btn_notif), the drawer with menu_teknisi, and
@@ -52,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         View header = navigationView.getHeaderView(0);
         ((TextView) header.findViewById(R.id.txt_nama)).setText(sessionManager.get_data("user_fname"));
         ((TextView) header.findViewById(R.id.txt_jabatan)).setText(Helper.ucfirst(sessionManager.get_type_user()));
-        Helper.ImagePiccaso(sessionManager.get_data("user_photo"), (CircleImageView) header.findViewById(R.id.profile_image));
+        Helper.ImagePiccaso(sessionManager.get_data("user_photo"), header.findViewById(R.id.profile_image));
 
         btn_menu.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,7 +85,7 @@ public class AdapterAction extends RecyclerView.Adapter<AdapterAction.ViewHolder
         for (HashMap<String, String> item : data) {
             // String.valueOf turns a missing "choice" into "null", so rows without the key are
             // skipped here instead of throwing.
-            if (String.valueOf((String) item.get("choice")).equals("1")) {
+            if (String.valueOf(item.get("choice")).equals("1")) {
                 checkedData.add(item);
             }
         }

@@ -85,7 +85,7 @@ public class AdapterChoiceMonth extends RecyclerView.Adapter<AdapterChoiceMonth.
     public ArrayList<HashMap<String, String>> getCheckedData() {
         ArrayList<HashMap<String, String>> checkedData = new ArrayList<>();
         for (HashMap<String, String> item : data) {
-            if (String.valueOf((String) item.get("choice")).equals("1")) {
+            if (String.valueOf(item.get("choice")).equals("1")) {
                 checkedData.add(item);
             }
         }

@@ -97,18 +97,18 @@ public class BottomFragmentService extends BottomSheetDialogFragment {
         // throws ClassCastException here.
         activityFormService = (ActivityFormService)getActivity();
 
-        list_service = (RecyclerView)view.findViewById(R.id.list_service);
-        list_other = (RecyclerView)view.findViewById(R.id.list_other);
-        lyt_other = (LinearLayout)view.findViewById(R.id.lyt_other);
+        list_service = view.findViewById(R.id.list_service);
+        list_other = view.findViewById(R.id.list_other);
+        lyt_other = view.findViewById(R.id.lyt_other);
 
         adapterService = new AdapterService(getActivity(),data);
         list_service.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         list_service.setAdapter(adapterService);
 
-        txt_title = (TextView)view.findViewById(R.id.txt_title);
-        btn_cancel = (Button)view.findViewById(R.id.btn_cancel);
-        btn_save = (Button)view.findViewById(R.id.btn_save);
-        btn_add_other = (Button)view.findViewById(R.id.btn_add_other);
+        txt_title = view.findViewById(R.id.txt_title);
+        btn_cancel = view.findViewById(R.id.btn_cancel);
+        btn_save = view.findViewById(R.id.btn_save);
+        btn_add_other = view.findViewById(R.id.btn_add_other);
 
 
         // Read-only mode hides every action button, so the sheet can then only be closed by

@@ -103,20 +103,20 @@ public class BottomFragmentSparepart extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list_sparepart = (RecyclerView)view.findViewById(R.id.list_sparepart);
-        lyt_no_data = (RelativeLayout)view.findViewById(R.id.lyt_no_data);
-        txt1 = (TextView) lyt_no_data.findViewById(R.id.txt_1);
-        txt2 = (TextView) lyt_no_data.findViewById(R.id.txt_2);
+        list_sparepart = view.findViewById(R.id.list_sparepart);
+        lyt_no_data = view.findViewById(R.id.lyt_no_data);
+        txt1 = lyt_no_data.findViewById(R.id.txt_1);
+        txt2 = lyt_no_data.findViewById(R.id.txt_2);
         sessionManager = new SessionManager(getActivity());
         activityFormService = (ActivityFormService)getActivity();
 
-        btn_cancel = (Button)view.findViewById(R.id.btn_cancel);
-        btn_save = (Button)view.findViewById(R.id.btn_save);
+        btn_cancel = view.findViewById(R.id.btn_cancel);
+        btn_save = view.findViewById(R.id.btn_save);
 
         txt1.setText("Information");
         txt2.setText("Sparepart Not Found");
-        progress_list = (ProgressBar)view.findViewById(R.id.progress_list);
-        txt_search = (EditText)view.findViewById(R.id.txt_search);
+        progress_list = view.findViewById(R.id.progress_list);
+        txt_search = view.findViewById(R.id.txt_search);
 
         data = new ArrayList<HashMap<String,String>>();
         adapterSparepart = new AdapterSparepart(getActivity(),data);

@@ -56,9 +56,9 @@ public class DialogChoiceScheduleType extends Dialog {
         setContentView(R.layout.dialog_schedule_type);
         // Back and outside taps are ignored, so the dialog closes only through the two buttons.
         setCancelable(false);
-        this.btn_save = (Button) findViewById(R.id.btn_save);
-        this.btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        this.list_month = (RecyclerView) findViewById(R.id.list_month);
+        this.btn_save = findViewById(R.id.btn_save);
+        this.btn_cancel = findViewById(R.id.btn_cancel);
+        this.list_month = findViewById(R.id.list_month);
         // A fresh list per onCreate, so the adapter and get_data share this one instance.
         this.data = new ArrayList<>();
         this.adapterChoiceScheduleType = new AdapterChoiceScheduleType(activity,data);

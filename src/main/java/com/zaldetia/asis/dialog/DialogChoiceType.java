@@ -93,20 +93,20 @@ public class DialogChoiceType extends Dialog {
         setContentView(R.layout.dialog_choice_item);
         setCancelable(false);
 
-        txt_search = (EditText) findViewById(R.id.txt_search);
+        txt_search = findViewById(R.id.txt_search);
 
         this.sessionManager = new SessionManager(activity);
-        this.btn_save = (Button) findViewById(R.id.btn_save);
-        this.btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        this.btn_save = findViewById(R.id.btn_save);
+        this.btn_cancel = findViewById(R.id.btn_cancel);
         this.dialogLoading = new DialogLoading(activity);
-        this.list_equipment = (RecyclerView) findViewById(R.id.list_equpiment);
+        this.list_equipment = findViewById(R.id.list_equpiment);
         this.data = new ArrayList<>();
-        this.progress_list = (ProgressBar) findViewById(R.id.progress_list);
-        this.lyt_no_data = (RelativeLayout) findViewById(R.id.lyt_no_data);
+        this.progress_list = findViewById(R.id.progress_list);
+        this.lyt_no_data = findViewById(R.id.lyt_no_data);
         // Both labels live inside the no-data layout, so they are looked up from it rather than
         // the dialog.
-        this.txt1 = (TextView) lyt_no_data.findViewById(R.id.txt_1);
-        this.txt2 = (TextView) lyt_no_data.findViewById(R.id.txt_2);
+        this.txt1 = lyt_no_data.findViewById(R.id.txt_1);
+        this.txt2 = lyt_no_data.findViewById(R.id.txt_2);
         this.txt1.setText("Information");
         this.txt2.setText("Data not found");
         this.adapterChoiceType = new AdapterChoiceType(activity,data);

@@ -54,9 +54,9 @@ public class DialogChoiceYear extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_year);
         setCancelable(false);
-        this.btn_save = (Button) findViewById(R.id.btn_save);
-        this.btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        this.list_month = (RecyclerView) findViewById(R.id.list_month);
+        this.btn_save = findViewById(R.id.btn_save);
+        this.btn_cancel = findViewById(R.id.btn_cancel);
+        this.list_month = findViewById(R.id.list_month);
         this.data = new ArrayList<>();
         this.adapterChoiceYear = new AdapterChoiceYear(activity,data);
         list_month.setLayoutManager(new GridLayoutManager(activity, 1));

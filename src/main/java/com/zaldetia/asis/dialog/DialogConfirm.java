@@ -38,9 +38,9 @@ public class DialogConfirm extends Dialog {
         // The dialog can only be closed with yes or no, so the callback decision is always
         // explicit.
         setCancelable(false);
-        this.txt_confirm2 = (TextView) findViewById(R.id.txt_confirm2);
-        this.btn_no = (Button) findViewById(R.id.btn_no);
-        this.btn_yes = (Button) findViewById(R.id.btn_yes);
+        this.txt_confirm2 = findViewById(R.id.txt_confirm2);
+        this.btn_no = findViewById(R.id.btn_no);
+        this.btn_yes = findViewById(R.id.btn_yes);
         txt_confirm2.setText(desc);
 
         btn_no.setOnClickListener(new View.OnClickListener() {

@@ -137,23 +137,23 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
 
         dialogLoading = new DialogLoading(getActivity());
         sessionManager = new SessionManager(getActivity());
-        txt_customer = (EditText) view.findViewById(R.id.txt_customer);
-        txt_item = (EditText) view.findViewById(R.id.txt_item);
-        spinner_schedule_type = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_schedule_type);
+        txt_customer = view.findViewById(R.id.txt_customer);
+        txt_item = view.findViewById(R.id.txt_item);
+        spinner_schedule_type = view.findViewById(R.id.spinner_schedule_type);
         spinner_schedule_type.setFocusable(false);
-        lyt_spinner_category = (LinearLayout) view.findViewById(R.id.lyt_spinner_category);
-        spinner_category = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_category);
+        lyt_spinner_category = view.findViewById(R.id.lyt_spinner_category);
+        spinner_category = view.findViewById(R.id.spinner_category);
         spinner_category.setFocusable(false);
-        spinner_priority = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_priority);
+        spinner_priority = view.findViewById(R.id.spinner_priority);
         spinner_priority.setFocusable(false);
-        spinner_status = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_status);
+        spinner_status = view.findViewById(R.id.spinner_status);
         spinner_status.setFocusable(false);
-        txt_schedule_date_from = (DatePickerInputEditText) view.findViewById(R.id.txt_schedule_date_from);
-        txt_schedule_date_to = (DatePickerInputEditText) view.findViewById(R.id.txt_schedule_date_to);
-        txt_finish_date_from = (DatePickerInputEditText) view.findViewById(R.id.txt_finish_date_from);
-        txt_finish_date_to = (DatePickerInputEditText) view.findViewById(R.id.txt_finish_date_to);
-        btn_filter = (Button) view.findViewById(R.id.btn_filter);
-        btn_reset = (Button) view.findViewById(R.id.btn_reset);
+        txt_schedule_date_from = view.findViewById(R.id.txt_schedule_date_from);
+        txt_schedule_date_to = view.findViewById(R.id.txt_schedule_date_to);
+        txt_finish_date_from = view.findViewById(R.id.txt_finish_date_from);
+        txt_finish_date_to = view.findViewById(R.id.txt_finish_date_to);
+        btn_filter = view.findViewById(R.id.btn_filter);
+        btn_reset = view.findViewById(R.id.btn_reset);
 
         txt_customer.setFocusable(false);
         txt_customer.setOnClickListener(new View.OnClickListener() {

@@ -131,16 +131,16 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
         dialogLoading = new DialogLoading(getActivity());
         sessionManager = new SessionManager(getActivity());
 
-        txt_customer = (EditText) view.findViewById(R.id.txt_customer);
-        txt_item = (EditText) view.findViewById(R.id.txt_item);
-        spinner_status = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_status);
+        txt_customer = view.findViewById(R.id.txt_customer);
+        txt_item = view.findViewById(R.id.txt_item);
+        spinner_status = view.findViewById(R.id.spinner_status);
         // Not focusable, so the status field cannot be typed into. A value can only come from the
         // dropdown, which sets the status code alongside the label.
         spinner_status.setFocusable(false);
-        txt_request_date = (DatePickerInputEditText) view.findViewById(R.id.txt_request_date);
-        txt_installation_date = (DatePickerInputEditText) view.findViewById(R.id.txt_installation_date);
-        btn_filter = (Button) view.findViewById(R.id.btn_filter);
-        btn_reset = (Button) view.findViewById(R.id.btn_reset);
+        txt_request_date = view.findViewById(R.id.txt_request_date);
+        txt_installation_date = view.findViewById(R.id.txt_installation_date);
+        btn_filter = view.findViewById(R.id.btn_filter);
+        btn_reset = view.findViewById(R.id.btn_reset);
 
         // Focus is disabled so a tap opens the customer picker instead of the keyboard. The
         // current customer_id is passed to the picker, and the choice comes back through submit().

@@ -104,15 +104,15 @@ public class FragmentSparepart extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        list_sparepart = (RecyclerView) view.findViewById(R.id.list_sparepart);
-        btn_add = (FloatingActionButton) view.findViewById(R.id.btn_add);
+        list_sparepart = view.findViewById(R.id.list_sparepart);
+        btn_add = view.findViewById(R.id.btn_add);
         data = new ArrayList<>();
 
         sessionManager = new SessionManager(getActivity());
-        progress_list = (ProgressBar) view.findViewById(R.id.progress_list);
-        lyt_no_data = (RelativeLayout) view.findViewById(R.id.lyt_no_data);
-        txt1 = (TextView) lyt_no_data.findViewById(R.id.txt_1);
-        txt2 = (TextView) lyt_no_data.findViewById(R.id.txt_2);
+        progress_list = view.findViewById(R.id.progress_list);
+        lyt_no_data = view.findViewById(R.id.lyt_no_data);
+        txt1 = lyt_no_data.findViewById(R.id.txt_1);
+        txt2 = lyt_no_data.findViewById(R.id.txt_2);
         dialogLoading = new DialogLoading(getActivity());
 
         // set layout no
