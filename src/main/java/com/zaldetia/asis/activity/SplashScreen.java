@@ -287,7 +287,7 @@ public class SplashScreen extends AppCompatActivity {
 
         CardView layPositive = dialogEx.findViewById(R.id.layPositive);
         layPositive.setOnClickListener(view -> {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(viewIntent);
             dialogEx.dismiss();
         });

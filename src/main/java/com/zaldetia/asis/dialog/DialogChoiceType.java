@@ -72,10 +72,6 @@ public class DialogChoiceType extends Dialog {
     String item_id_choice;
     private  Handler handler = new Handler();
     private Runnable runnable;
-    /**
-     * The text watcher posts with a literal 500 rather than this field, so changing it alone
-     * alters nothing.
-     */
     private final long delay = 500;
 
     public DialogChoiceType(Activity activity, String item_id_choice,InterfaceChoiceType interfaceChoiceType) {
@@ -156,7 +152,7 @@ public class DialogChoiceType extends Dialog {
             public void afterTextChanged(Editable s) {
                 // A search always restarts from page 1 and clears the list once results arrive.
                 runnable = () -> get_data(true);
-                handler.postDelayed(runnable, 500);
+                handler.postDelayed(runnable, delay);
             }
         });
 

@@ -3,6 +3,7 @@ package com.zaldetia.asis.dialogFilter;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -309,7 +310,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                     }
                                     ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_category);
                                     spinner_category.setAdapter(adapter_sektor);
-                                    spinner_category.setInputType(0);
+                                    spinner_category.setInputType(InputType.TYPE_NULL);
                                     spinner_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -566,7 +567,7 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
 
         ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_priority);
         spinner_status.setAdapter(adapter_sektor);
-        spinner_status.setInputType(0);
+        spinner_status.setInputType(InputType.TYPE_NULL);
         spinner_status.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
