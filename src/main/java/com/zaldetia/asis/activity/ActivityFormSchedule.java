@@ -217,8 +217,8 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
      */
     private void get_priority(){
         String[] list_priority = {"Normal","Urgent","Very Urgent"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(this, R.layout.select_text, list_priority);
-        spinner_priority.setAdapter(adapter_sektor);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.select_text, list_priority);
+        spinner_priority.setAdapter(adapter);
         spinner_priority.setInputType(InputType.TYPE_NULL);
         spinner_priority.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -236,9 +236,9 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
     private void get_schedule_type(){
         // Position 0 maps to "install" and position 1 to "trouble". These strings are compared
         // elsewhere in this class and sent as schedule_type.
-        String[] list_priority = {"Installation","Trouble"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(this, R.layout.select_text, list_priority);
-        spinner_schedule_type.setAdapter(adapter_sektor);
+        String[] list_schedule_type = {"Installation","Trouble"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.select_text, list_schedule_type);
+        spinner_schedule_type.setAdapter(adapter);
         spinner_schedule_type.setInputType(InputType.TYPE_NULL);
         spinner_schedule_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -336,8 +336,8 @@ public class ActivityFormSchedule extends AppCompatActivity implements Interface
                                         list_category[i] = jo_data.getString("trcategory_name");
                                         category_id_dt[i] = jo_data.getString("trcategory_id");
                                     }
-                                    ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(ActivityFormSchedule.this, R.layout.select_text, list_category);
-                                    spinner_category.setAdapter(adapter_sektor);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityFormSchedule.this, R.layout.select_text, list_category);
+                                    spinner_category.setAdapter(adapter);
                                     spinner_category.setInputType(InputType.TYPE_NULL);
                                     spinner_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override

@@ -62,9 +62,9 @@ public class SplashScreen extends AppCompatActivity {
         }
         // If getPackageInfo threw, packageInfo is still null here and this line throws, so the
         // catch above does not keep onCreate alive.
-        String curVersionCode = packageInfo.versionName;
+        String curVersionName = packageInfo.versionName;
 
-        txt_version.setText(curVersionCode);
+        txt_version.setText(curVersionName);
 
         // short delay, then check the app version with the server
         new LongOperation().execute("");
@@ -115,10 +115,10 @@ public class SplashScreen extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String curVersionCode = packageInfo.versionName;
+        String curVersionName = packageInfo.versionName;
 
         RequestBody formBody = new FormBody.Builder()
-                .add("versionCode", curVersionCode)
+                .add("versionCode", curVersionName)
                 .build();
 
         Call connect = Connect.postData(formBody, "/auth/cek_versi");

@@ -56,8 +56,8 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
     DialogLoading dialogLoading;
     DialogConfirm dialogConfirm;
 
-    public void setAdapter(AdapterOnTheSpot adapterOnTheSpot1) {
-        adapterOnTheSpot = adapterOnTheSpot1;
+    public void setAdapter(AdapterOnTheSpot adapterOnTheSpot) {
+        this.adapterOnTheSpot = adapterOnTheSpot;
     }
 
     SessionManager sessionManager;

@@ -30,7 +30,7 @@ public class DialogChoiceScheduleStatus extends Dialog {
     Button btn_save, btn_cancel;
 
     private AdapterChoiceScheduleStatus adapterChoiceScheduleStatus;
-    private RecyclerView list_month;
+    private RecyclerView list_schedule_status;
     private ArrayList<HashMap<String, String>> data = new ArrayList<>();
     InterfaceChoiceScheduleStatus interfaceChoiceScheduleStatus;
     String schedule_status;
@@ -52,12 +52,12 @@ public class DialogChoiceScheduleStatus extends Dialog {
 
         btn_save = findViewById(R.id.btn_save);
         btn_cancel = findViewById(R.id.btn_cancel);
-        list_month = findViewById(R.id.list_month);
+        list_schedule_status = findViewById(R.id.list_month);
         data = new ArrayList<>();
 
         adapterChoiceScheduleStatus = new AdapterChoiceScheduleStatus(activity, data);
-        list_month.setLayoutManager(new GridLayoutManager(activity, 1));
-        list_month.setAdapter(adapterChoiceScheduleStatus);
+        list_schedule_status.setLayoutManager(new GridLayoutManager(activity, 1));
+        list_schedule_status.setAdapter(adapterChoiceScheduleStatus);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,60 +93,60 @@ public class DialogChoiceScheduleStatus extends Dialog {
      * unchecked.
      */
     private void get_data(){
-        HashMap<String, String> monthMap = new HashMap<>();
-        monthMap.put("schedule_status", "All Status");
+        HashMap<String, String> statusMap = new HashMap<>();
+        statusMap.put("schedule_status", "All Status");
 
         String choice = "0";
         if(schedule_status.equals("All")){
             choice = "1";
         }
 
-        monthMap.put("choice", choice);
-        data.add(monthMap);
+        statusMap.put("choice", choice);
+        data.add(statusMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_status", "Open");
+        statusMap = new HashMap<>();
+        statusMap.put("schedule_status", "Open");
 
         choice = "0";
         if(schedule_status.equals("Open")){
             choice = "1";
         }
 
-        monthMap.put("choice", choice);
-        data.add(monthMap);
+        statusMap.put("choice", choice);
+        data.add(statusMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_status", "Closed");
+        statusMap = new HashMap<>();
+        statusMap.put("schedule_status", "Closed");
 
         choice = "0";
         if(schedule_status.equals("Closed")){
             choice = "1";
         }
 
-        monthMap.put("choice", choice);
-        data.add(monthMap);
+        statusMap.put("choice", choice);
+        data.add(statusMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_status", "Request Cancel");
+        statusMap = new HashMap<>();
+        statusMap.put("schedule_status", "Request Cancel");
 
         choice = "0";
         if(schedule_status.equals("request-cancel")){
             choice = "1";
         }
 
-        monthMap.put("choice", choice);
-        data.add(monthMap);
+        statusMap.put("choice", choice);
+        data.add(statusMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_status", "Cancel");
+        statusMap = new HashMap<>();
+        statusMap.put("schedule_status", "Cancel");
 
         choice = "0";
         if(schedule_status.equals("Cancel")){
             choice = "1";
         }
 
-        monthMap.put("choice", choice);
-        data.add(monthMap);
+        statusMap.put("choice", choice);
+        data.add(statusMap);
 
         adapterChoiceScheduleStatus.notifyDataSetChanged();
 

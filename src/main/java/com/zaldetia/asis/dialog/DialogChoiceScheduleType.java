@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class DialogChoiceScheduleType extends Dialog {
     public Activity activity;
-    private RecyclerView list_month;
+    private RecyclerView list_schedule_type;
     private  ArrayList<HashMap<String, String>> data = new ArrayList<>();
     private AdapterChoiceScheduleType adapterChoiceScheduleType;
     Button btn_save;
@@ -58,12 +58,12 @@ public class DialogChoiceScheduleType extends Dialog {
         setCancelable(false);
         this.btn_save = findViewById(R.id.btn_save);
         this.btn_cancel = findViewById(R.id.btn_cancel);
-        this.list_month = findViewById(R.id.list_month);
+        this.list_schedule_type = findViewById(R.id.list_month);
         // A fresh list per onCreate, so the adapter and get_data share this one instance.
         this.data = new ArrayList<>();
         this.adapterChoiceScheduleType = new AdapterChoiceScheduleType(activity,data);
-        list_month.setLayoutManager(new GridLayoutManager(activity, 1));
-        list_month.setAdapter(adapterChoiceScheduleType);
+        list_schedule_type.setLayoutManager(new GridLayoutManager(activity, 1));
+        list_schedule_type.setAdapter(adapterChoiceScheduleType);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,53 +94,53 @@ public class DialogChoiceScheduleType extends Dialog {
      * Loading Data
      * */
     private  void get_data(){
-         HashMap<String, String> monthMap = new HashMap<>();
-         monthMap.put("schedule_type", "All Schedule");
+         HashMap<String, String> typeMap = new HashMap<>();
+         typeMap.put("schedule_type", "All Schedule");
          String choice = "0";
          // The row label is "All Schedule" but it is preselected by "All", so callers must pass
          // "All" to mark it.
          if (this.schedule_type_selected.equals("All")) {
              choice = "1";
          }
-         monthMap.put("choice",choice);
-         data.add(monthMap);
+         typeMap.put("choice",choice);
+         data.add(typeMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_type", "Trouble");
+        typeMap = new HashMap<>();
+        typeMap.put("schedule_type", "Trouble");
         choice = "0";
         if (this.schedule_type_selected.equals("Trouble")) {
             choice = "1";
         }
-        monthMap.put("choice",choice);
-        data.add(monthMap);
+        typeMap.put("choice",choice);
+        data.add(typeMap);
 
-         monthMap = new HashMap<>();
-         monthMap.put("schedule_type", "Maintenance");
+         typeMap = new HashMap<>();
+         typeMap.put("schedule_type", "Maintenance");
          choice = "0";
          if (this.schedule_type_selected.equals("Maintenance")) {
              choice = "1";
          }
-         monthMap.put("choice",choice);
-         data.add(monthMap);
+         typeMap.put("choice",choice);
+         data.add(typeMap);
 
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_type", "Calibration");
+        typeMap = new HashMap<>();
+        typeMap.put("schedule_type", "Calibration");
         choice = "0";
         if (this.schedule_type_selected.equals("Calibration")) {
             choice = "1";
         }
-        monthMap.put("choice",choice);
-        data.add(monthMap);
+        typeMap.put("choice",choice);
+        data.add(typeMap);
 
-        monthMap = new HashMap<>();
-        monthMap.put("schedule_type", "Installation");
+        typeMap = new HashMap<>();
+        typeMap.put("schedule_type", "Installation");
         choice = "0";
         if (this.schedule_type_selected.equals("Installation")) {
             choice = "1";
         }
-        monthMap.put("choice",choice);
-        data.add(monthMap);
+        typeMap.put("choice",choice);
+        data.add(typeMap);
 
         // Rows are added after the adapter is attached, so it has to be told the list changed.
         this.adapterChoiceScheduleType.notifyDataSetChanged();

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class DialogChoiceType extends Dialog {
     public  Activity activity;
-    private RecyclerView list_equipment;
+    private RecyclerView list_type;
     private ArrayList<HashMap<String,String>> data = new ArrayList<>();
     private RelativeLayout lyt_no_data;
     private TextView txt1,txt2;
@@ -69,16 +69,16 @@ public class DialogChoiceType extends Dialog {
     DialogLoading dialogLoading;
     EditText txt_search;
     InterfaceChoiceType interfaceChoiceType;
-    String item_id_choice;
+    String type_id_choice;
     private  Handler handler = new Handler();
     private Runnable runnable;
     private final long delay = 500;
 
-    public DialogChoiceType(Activity activity, String item_id_choice,InterfaceChoiceType interfaceChoiceType) {
+    public DialogChoiceType(Activity activity, String type_id_choice,InterfaceChoiceType interfaceChoiceType) {
         super(activity);
         this.activity = activity;
         this.interfaceChoiceType = interfaceChoiceType;
-        this.item_id_choice = item_id_choice;
+        this.type_id_choice = type_id_choice;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class DialogChoiceType extends Dialog {
         this.btn_save = findViewById(R.id.btn_save);
         this.btn_cancel = findViewById(R.id.btn_cancel);
         this.dialogLoading = new DialogLoading(activity);
-        this.list_equipment = findViewById(R.id.list_equpiment);
+        this.list_type = findViewById(R.id.list_equpiment);
         this.data = new ArrayList<>();
         this.progress_list = findViewById(R.id.progress_list);
         this.lyt_no_data = findViewById(R.id.lyt_no_data);
@@ -106,8 +106,8 @@ public class DialogChoiceType extends Dialog {
         this.txt1.setText("Information");
         this.txt2.setText("Data not found");
         this.adapterChoiceType = new AdapterChoiceType(activity,data);
-        this.list_equipment.setLayoutManager(new GridLayoutManager(activity, 1));
-        this.list_equipment.setAdapter(adapterChoiceType);
+        this.list_type.setLayoutManager(new GridLayoutManager(activity, 1));
+        this.list_type.setAdapter(adapterChoiceType);
 
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
@@ -125,9 +125,9 @@ public class DialogChoiceType extends Dialog {
                 }else{
                     // "intype_id" and "intype_name" match the keys put into each row when a page
                     // is parsed.
-                    String item_id = adapterChoiceType.getCheckedData().get(0).get("intype_id");
+                    String type_id = adapterChoiceType.getCheckedData().get(0).get("intype_id");
                     String type_name = adapterChoiceType.getCheckedData().get(0).get("intype_name");
-                    interfaceChoiceType.submit_type(item_id,type_name);
+                    interfaceChoiceType.submit_type(type_id,type_name);
                     dismiss();
                 }
             }
@@ -156,7 +156,7 @@ public class DialogChoiceType extends Dialog {
             }
         });
 
-        this.list_equipment.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.list_type.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -190,11 +190,11 @@ public class DialogChoiceType extends Dialog {
         // and shows the spinner as well.
         if(new_page) {
             this.page = 1;
-            this.list_equipment.setVisibility(View.GONE);
+            this.list_type.setVisibility(View.GONE);
             this.progress_list.setVisibility(View.VISIBLE);
             this.lyt_no_data.setVisibility(View.GONE);
         }else{
-            this.list_equipment.setVisibility(View.VISIBLE);
+            this.list_type.setVisibility(View.VISIBLE);
             this.progress_list.setVisibility(View.VISIBLE);
             this.lyt_no_data.setVisibility(View.GONE);
         }
@@ -263,11 +263,11 @@ public class DialogChoiceType extends Dialog {
                                                 map.put("intype_name",jsonObject.getString("intype_name"));
 
                                                 String choice = "0";
-                                                if(item_id_choice != null) {
+                                                if(type_id_choice != null) {
                                                     // A row is preselected when its id equals the id
                                                     // passed in, e.g. "7" checks the row whose intype_id
                                                     // is "7".
-                                                    if(item_id_choice.equals(jsonObject.getString("intype_id"))) {
+                                                    if(type_id_choice.equals(jsonObject.getString("intype_id"))) {
                                                         choice = "1";
                                                     }
                                                 }
@@ -278,7 +278,7 @@ public class DialogChoiceType extends Dialog {
 
                                             /*-- updating adapter --*/
                                             progress_list.setVisibility(View.GONE);
-                                            list_equipment.setVisibility(View.VISIBLE);
+                                            list_type.setVisibility(View.VISIBLE);
                                             adapterChoiceType.notifyDataSetChanged();
                                         }else{
                                             // An empty page stops further paging; on a new search

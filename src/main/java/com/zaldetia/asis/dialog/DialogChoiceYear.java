@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class DialogChoiceYear extends Dialog {
     public Activity activity;
-    private RecyclerView list_month;
+    private RecyclerView list_year;
     private  ArrayList<HashMap<String, String>> data = new ArrayList<>();
     private AdapterChoiceYear adapterChoiceYear;
     Button btn_save;
@@ -56,11 +56,11 @@ public class DialogChoiceYear extends Dialog {
         setCancelable(false);
         this.btn_save = findViewById(R.id.btn_save);
         this.btn_cancel = findViewById(R.id.btn_cancel);
-        this.list_month = findViewById(R.id.list_month);
+        this.list_year = findViewById(R.id.list_month);
         this.data = new ArrayList<>();
         this.adapterChoiceYear = new AdapterChoiceYear(activity,data);
-        list_month.setLayoutManager(new GridLayoutManager(activity, 1));
-        list_month.setAdapter(adapterChoiceYear);
+        list_year.setLayoutManager(new GridLayoutManager(activity, 1));
+        list_year.setAdapter(adapterChoiceYear);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,14 +96,14 @@ public class DialogChoiceYear extends Dialog {
         // Both ends are included, giving 22 rows from 2024 to 2045; a year_selected outside that
         // range leaves every row unchecked.
         for (int i=year;i<=new_year;i++){
-            HashMap<String, String> monthMap = new HashMap<>();
-            monthMap.put("year", String.valueOf(i));
+            HashMap<String, String> yearMap = new HashMap<>();
+            yearMap.put("year", String.valueOf(i));
             String choice = "0";
-            if (this.year_selected == Integer.valueOf(monthMap.get("year"))) {
+            if (this.year_selected == Integer.valueOf(yearMap.get("year"))) {
                 choice = "1";
             }
-            monthMap.put("choice",choice);
-            data.add(monthMap);
+            yearMap.put("choice",choice);
+            data.add(yearMap);
         }
 
         // Rows are added after the adapter is attached, so it must be notified to draw them.

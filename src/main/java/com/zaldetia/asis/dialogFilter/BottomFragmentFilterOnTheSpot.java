@@ -426,8 +426,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      */
     private void get_priority() {
         String[] list_priority = {"Normal", "Urgent", "Very Urgent"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_priority.setAdapter(adapter_sektor);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
+        spinner_priority.setAdapter(adapter);
         // TYPE_NULL with setFocusable(false) makes the field open a list only, with no typed
         // input.
         spinner_priority.setInputType(InputType.TYPE_NULL);
@@ -450,9 +450,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      * Fills the status dropdown. The positions 0 to 3 must match the order of the array.
      */
     private void get_status() {
-        String[] list_priority = {"Open", "Closed", "Request Cancel", "Cancel"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_status.setAdapter(adapter_sektor);
+        String[] list_status = {"Open", "Closed", "Request Cancel", "Cancel"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_status);
+        spinner_status.setAdapter(adapter);
         spinner_status.setInputType(InputType.TYPE_NULL);
         spinner_status.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -475,9 +475,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      * for example position 3, "Installation", sends "install".
      */
     private void get_type() {
-        String[] list_priority = {"Maintenance", "Trouble", "Calibrate", "Installation"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_schedule_type.setAdapter(adapter_sektor);
+        String[] list_schedule_type = {"Maintenance", "Trouble", "Calibrate", "Installation"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_schedule_type);
+        spinner_schedule_type.setAdapter(adapter);
         spinner_schedule_type.setInputType(InputType.TYPE_NULL);
         spinner_schedule_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -565,8 +565,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                                         list_category[i] = jo_data.getString("trcategory_name");
                                         category_id_dt[i] = jo_data.getString("trcategory_id");
                                     }
-                                    ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_category);
-                                    spinner_category.setAdapter(adapter_sektor);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_category);
+                                    spinner_category.setAdapter(adapter);
                                     spinner_category.setInputType(InputType.TYPE_NULL);
                                     spinner_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override

@@ -308,8 +308,8 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
                                         category_id_dt[i] = jo_data.getString("trcategory_id");
 
                                     }
-                                    ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_category);
-                                    spinner_category.setAdapter(adapter_sektor);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_category);
+                                    spinner_category.setAdapter(adapter);
                                     spinner_category.setInputType(InputType.TYPE_NULL);
                                     spinner_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
@@ -563,15 +563,15 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
      * as remote_status.
      */
     private void get_status(){
-        String[] list_priority = {"Open","Progress","Closed"};
+        String[] list_status = {"Open","Progress","Closed"};
 
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_priority);
-        spinner_status.setAdapter(adapter_sektor);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_status);
+        spinner_status.setAdapter(adapter);
         spinner_status.setInputType(InputType.TYPE_NULL);
         spinner_status.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The positions follow the order of list_priority, for example position 1
+                // The positions follow the order of list_status, for example position 1
                 // ("Progress") gives "progress". Reordering that array requires changing this
                 // mapping too.
                 if(i==0){

@@ -53,7 +53,7 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
     private String mParam2;
     private SessionManager sessionManager;
     String customer_id;
-    String item_id;
+    String type_id;
     String teknisi_id;
     String date_request;
     String date_installation;
@@ -154,12 +154,12 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
         });
 
         // Same pattern as the customer field: the type picker returns through submit_type(), which
-        // sets item_id and the shown name.
+        // sets type_id and the shown name.
         txt_item.setFocusable(false);
         txt_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogChoiceType = new DialogChoiceType(getActivity(), item_id, BottomFragmentFilterUnitRequest.this);
+                dialogChoiceType = new DialogChoiceType(getActivity(), type_id, BottomFragmentFilterUnitRequest.this);
                 dialogChoiceType.show();
             }
         });
@@ -202,8 +202,8 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
                         jsonObject.put("customer_id", customer_id);
                         jsonObject.put("customer_name", txt_customer.getText().toString());
                     }
-                    if (item_id != null){
-                        jsonObject.put("intype_id", item_id);
+                    if (type_id != null){
+                        jsonObject.put("intype_id", type_id);
                         jsonObject.put("intype_name", txt_item.getText().toString());
                     }
                     if (status != null){
@@ -253,7 +253,7 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
 
                 if (jsonSearch.has("intype_id")) {
                     txt_item.setEnabled(true);
-                    item_id = jsonSearch.getString("intype_id");
+                    type_id = jsonSearch.getString("intype_id");
                     txt_item.setText(jsonSearch.getString("intype_name"));
                 }
 
@@ -309,9 +309,9 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
      * onItemClick.
      */
     private void get_status() {
-        String[] list_priority = {"Request", "Approve", "Reject"};
+        String[] list_status = {"Request", "Approve", "Reject"};
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_priority);
+                new ArrayAdapter<String>(getActivity(), R.layout.select_text,list_status);
         spinner_status.setAdapter(adapter);
         // TYPE_NULL keeps the soft keyboard from opening on the dropdown.
         spinner_status.setInputType(InputType.TYPE_NULL);
@@ -338,7 +338,7 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
     private void reset() {
         customer_id = null;
         txt_customer.setText("");
-        item_id = null;
+        type_id = null;
         txt_item.setText("");
         spinner_status.setText("",false);
         status = null;
@@ -369,8 +369,8 @@ public class BottomFragmentFilterUnitRequest extends BottomSheetDialogFragment i
     }
 
     @Override
-    public void submit_type(String item_id, String item_name) {
-        this.item_id = item_id;
-        txt_item.setText(item_name);
+    public void submit_type(String type_id, String type_name) {
+        this.type_id = type_id;
+        txt_item.setText(type_name);
     }
 }

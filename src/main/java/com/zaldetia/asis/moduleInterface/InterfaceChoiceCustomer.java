@@ -1,8 +1,8 @@
 package com.zaldetia.asis.moduleInterface;
 
 /**
- * Callback that returns the chosen customer with its key and schedule times.
+ * Callback that returns the chosen customer and its teknisi.
  */
 public interface InterfaceChoiceCustomer {
-    void submit(String id_customer, String key, String customer_name, String schedule_times);
+    void submit(String customer_id, String customer_name, String teknisi_id, String teknisi_name);
 }
