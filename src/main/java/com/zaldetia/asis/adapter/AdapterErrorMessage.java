@@ -63,23 +63,22 @@ public class AdapterErrorMessage extends RecyclerView.Adapter<AdapterErrorMessag
 
         // Expanded state comes only from expandedPosition, so a recycled holder is redrawn
         // correctly on every bind.
-        boolean _isExpanded = (position == expandedPosition);
-        holder.expandable_layout.setExpanded(_isExpanded,true);
-        if(_isExpanded){
+        boolean isExpanded = (position == expandedPosition);
+        holder.expandable_layout.setExpanded(isExpanded,true);
+        if(isExpanded){
             holder.txt_toogle.setText("Hide Description");
             holder.btn_toogle.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.i_up));
         }else{
             holder.txt_toogle.setText("Show Description");
             holder.btn_toogle.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.i_down));
         }
-        // Captured at bind time; the click relies on a rebind via notifyItemChanged to refresh
-        // this value.
-        final boolean finalIsExpanded = _isExpanded;
+        // isExpanded is captured at bind time; the click relies on a rebind via notifyItemChanged
+        // to refresh this value.
         holder.btn_expendable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // only one description is expanded at a time
-                if (finalIsExpanded){
+                if (isExpanded){
                     // Collapsing the open row just clears the index and redraws that one row.
                     expandedPosition = -1;
                     notifyItemChanged(position);

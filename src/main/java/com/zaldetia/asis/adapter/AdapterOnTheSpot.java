@@ -24,9 +24,7 @@ import com.zaldetia.asis.moduleInterface.InterfaceReload;
 
 import es.dmoral.toasty.Toasty;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -83,8 +81,6 @@ public class AdapterOnTheSpot extends RecyclerView.Adapter<AdapterOnTheSpot.View
         holder.txt_date.setText(Helper.date_format(dt.get("schedule_date"),"yyyy-MM-dd"));
         holder.ic_type.setImageDrawable(Helper.ic_type(context, dt.get("schedule_type")));
         holder.txt_ticket.setText("");
-
-        dt.get("service").length();
 
         // The server status is mapped to a display status. Only "closed", "request-cancel" and
         // "cancel" pass through unchanged; any other value becomes "open", or "on-progress" once
@@ -154,16 +150,6 @@ public class AdapterOnTheSpot extends RecyclerView.Adapter<AdapterOnTheSpot.View
                 // show a warning and block access, and the rest open the service form. Other users
                 // always go straight to the form.
                 if (sessionManager.get_type_user().equals("teknisi")){
-
-                    // This compares today's date with the schedule date but discards the result,
-                    // so it has no effect on what happens next.
-                    if (s_status.equals("on-progress") || s_status.equals("open")){
-                        String schedule_date = dt.get("schedule_date");
-                        Date d = new Date();
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        String date_now = simpleDateFormat.format(d);
-                        date_now.equals(schedule_date);
-                    }
 
                     if (s_status.equals("open")){
                         BottomFragmentHome.newInstance(dt,AdapterOnTheSpot.this).show(fragmentManager, "BottomFragmentHome");

@@ -133,8 +133,6 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
         btn_navigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // text is read here but not used anywhere after.
-                String text = txt_name.getText().toString();
                 Uri mapUri = Uri.parse("https://www.google.com/maps?q="+latitude+","+longitude);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, mapUri);
                 startActivity(browserIntent);

@@ -201,7 +201,7 @@ public class DialogChoiceCustomer extends Dialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
                         builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class DialogChoiceCustomer extends Dialog {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                                                     builder.setTitle("Informasi");
                                                     builder.setMessage(R.string.msg_no_internet);
                                                     builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {

@@ -80,7 +80,7 @@ public class DialogChoiceItem extends Dialog {
     /**
      * Posts the debounced search on the main looper, so get_data is called back on the UI thread.
      */
-    private Handler handler = new Handler();;
+    private Handler handler = new Handler();
 
     public DialogChoiceItem(Activity activity, String customer_id,String item_id_choice, InterfaceChoiceItem interfaceChoiceItem) {
         super(activity);
@@ -240,7 +240,7 @@ public class DialogChoiceItem extends Dialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                         builder.setTitle("Informasi");
                         builder.setMessage(R.string.msg_no_internet);
                         builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {
@@ -403,7 +403,7 @@ public class DialogChoiceItem extends Dialog {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogCustom));
                                                     builder.setTitle("Informasi");
                                                     builder.setMessage(R.string.msg_no_internet);
                                                     builder.setPositiveButton(R.string.msg_try_again, new DialogInterface.OnClickListener() {

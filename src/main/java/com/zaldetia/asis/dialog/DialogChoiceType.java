@@ -240,7 +240,7 @@ public class DialogChoiceType extends Dialog {
                 try {
                     if (response.isSuccessful()){
                         JSONObject jo = new JSONObject(json);
-                        if (jo.getBoolean("success")==true){
+                        if (jo.getBoolean("success")){
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -18,7 +18,6 @@ import com.zaldetia.asis.moduleInterface.InterfaceChoiceMonthYear;
 import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -90,7 +89,6 @@ public class DialogChoiceYear extends Dialog {
      * Loading Data
      * */
     private  void get_data(){
-        Calendar calendar = Calendar.getInstance();
         int year = 2024;
         int new_year = 2045;
         // Both ends are included, giving 22 rows from 2024 to 2045; a year_selected outside that

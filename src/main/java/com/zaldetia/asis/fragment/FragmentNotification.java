@@ -227,8 +227,7 @@ public class FragmentNotification extends Fragment {
                                 // each one a toast; a body that is not JSON gets a retry dialog.
                                 if (Helper.isJSONValid(json)) {
                                     try {
-                                        JSONObject objectTwo = new JSONObject(json);
-                                        JSONObject message = objectTwo.getJSONObject("message");
+                                        JSONObject message = new JSONObject(json).getJSONObject("message");
                                         for (Iterator<String> iter = message.keys(); iter.hasNext(); ) {
                                             String key = iter.next();
                                             JSONArray jsonArray = message.getJSONArray(key);

@@ -29,9 +29,7 @@ import com.zaldetia.asis.libs.SessionManager;
 import es.dmoral.toasty.Toasty;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -156,10 +154,6 @@ public class FragmentSparepart extends Fragment {
             lyt_no_data.setVisibility(View.GONE);
         }
 
-        Date d = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        sdf.format(d);
-
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Connect.url + "/sparepart").newBuilder();
         String url = urlBuilder.build().toString();
         Call call = Connect.getDataToken(url,getActivity());
@@ -276,8 +270,7 @@ public class FragmentSparepart extends Fragment {
                                 // retry dialog instead.
                                 if (Helper.isJSONValid(json)) {
                                     try {
-                                        JSONObject objectTwo = new JSONObject(json);
-                                        JSONObject message = objectTwo.getJSONObject("message");
+                                        JSONObject message = new JSONObject(json).getJSONObject("message");
                                         // Iterate JSON Object
                                         for (Iterator<String> iter = message.keys(); iter.hasNext(); ) {
                                             String key = iter.next();
