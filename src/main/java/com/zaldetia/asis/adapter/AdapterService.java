@@ -43,8 +43,8 @@ public class AdapterService extends RecyclerView.Adapter<AdapterService.ViewHold
         final HashMap<String, String> dt = data.get(position);
         holder.check_data.setText(dt.get("stchecking_name"));
 
-        // Only "1" counts as checked. The state is set before the new listener is attached, so the
-        // old listener from a recycled row cannot write it into another item.
+        // Only "1" counts as checked. A recycled holder's last listener still fires here, but it
+        // reads the holder's current position, so it writes this row's own value back.
         if (dt.get("checking_checked").equals("1")){
             holder.check_data.setChecked(true);
         }else{

@@ -179,8 +179,8 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
 
     /**
      * Sends a cancel request for this sheet's schedule_id using the saved token. The loading
-     * dialog is shown first, and each result branch closes it, except the 403 refresh path and the
-     * other-status logout path. FormBody.Builder.add throws if schedule_id is null.
+     * dialog is shown first, and each result branch closes it, except the 403 refresh path.
+     * FormBody.Builder.add throws if schedule_id is null.
      */
     public void actionCancel(){
         dialogLoading.show();

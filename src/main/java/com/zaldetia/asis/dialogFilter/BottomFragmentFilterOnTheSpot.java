@@ -506,7 +506,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
 
     /**
      * Loads the categories from /trcategory into the category dropdown. The loading dialog shown
-     * here is dismissed by every answer and by a network failure.
+     * here is dismissed by every answer but a refused token refresh, which logs out, and by a
+     * network failure.
      */
     private void get_category() {
         dialogLoading.show();

@@ -247,7 +247,8 @@ public class BottomFragmentFilterRemote extends BottomSheetDialogFragment implem
      * saved filter.
      */
     private void get_category(){
-        // The loading dialog is dismissed by every answer and by a network failure.
+        // The loading dialog is dismissed by every answer but a refused token refresh, which logs
+        // out, and by a network failure.
         dialogLoading.show();
         String urlx= Connect.url+"/trcategory";
         HttpUrl.Builder urlBuilder = HttpUrl.parse(urlx).newBuilder();
