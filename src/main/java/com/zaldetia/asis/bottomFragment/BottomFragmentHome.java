@@ -56,8 +56,8 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
     DialogLoading dialogLoading;
     DialogConfirm dialogConfirm;
 
-    public void setAdapter(AdapterOnTheSpot adapterOnTheSpot1) {
-        adapterOnTheSpot = adapterOnTheSpot1;
+    public void setAdapter(AdapterOnTheSpot adapterOnTheSpot) {
+        this.adapterOnTheSpot = adapterOnTheSpot;
     }
 
     SessionManager sessionManager;
@@ -133,8 +133,6 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
         btn_navigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // text is read here but not used anywhere after.
-                String text = txt_name.getText().toString();
                 Uri mapUri = Uri.parse("https://www.google.com/maps?q="+latitude+","+longitude);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, mapUri);
                 startActivity(browserIntent);
@@ -181,8 +179,8 @@ public class BottomFragmentHome extends BottomSheetDialogFragment implements Int
 
     /**
      * Sends a cancel request for this sheet's schedule_id using the saved token. The loading
-     * dialog is shown first, and each result branch closes it, except the 403 refresh path and the
-     * other-status logout path. FormBody.Builder.add throws if schedule_id is null.
+     * dialog is shown first, and each result branch closes it, except the 403 refresh path.
+     * FormBody.Builder.add throws if schedule_id is null.
      */
     public void actionCancel(){
         dialogLoading.show();

@@ -18,7 +18,6 @@ import com.zaldetia.asis.moduleInterface.InterfaceChoiceMonthYear;
 import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -27,7 +26,7 @@ import java.util.HashMap;
  */
 public class DialogChoiceYear extends Dialog {
     public Activity activity;
-    private RecyclerView list_month;
+    private RecyclerView list_year;
     private  ArrayList<HashMap<String, String>> data = new ArrayList<>();
     private AdapterChoiceYear adapterChoiceYear;
     Button btn_save;
@@ -54,13 +53,13 @@ public class DialogChoiceYear extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_year);
         setCancelable(false);
-        this.btn_save = (Button) findViewById(R.id.btn_save);
-        this.btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        this.list_month = (RecyclerView) findViewById(R.id.list_month);
+        this.btn_save = findViewById(R.id.btn_save);
+        this.btn_cancel = findViewById(R.id.btn_cancel);
+        this.list_year = findViewById(R.id.list_month);
         this.data = new ArrayList<>();
         this.adapterChoiceYear = new AdapterChoiceYear(activity,data);
-        list_month.setLayoutManager(new GridLayoutManager(activity, 1));
-        list_month.setAdapter(adapterChoiceYear);
+        list_year.setLayoutManager(new GridLayoutManager(activity, 1));
+        list_year.setAdapter(adapterChoiceYear);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,20 +89,19 @@ public class DialogChoiceYear extends Dialog {
      * Loading Data
      * */
     private  void get_data(){
-        Calendar calendar = Calendar.getInstance();
         int year = 2024;
         int new_year = 2045;
         // Both ends are included, giving 22 rows from 2024 to 2045; a year_selected outside that
         // range leaves every row unchecked.
         for (int i=year;i<=new_year;i++){
-            HashMap<String, String> monthMap = new HashMap<>();
-            monthMap.put("year", String.valueOf(i));
+            HashMap<String, String> yearMap = new HashMap<>();
+            yearMap.put("year", String.valueOf(i));
             String choice = "0";
-            if (this.year_selected == Integer.valueOf(monthMap.get("year"))) {
+            if (this.year_selected == Integer.valueOf(yearMap.get("year"))) {
                 choice = "1";
             }
-            monthMap.put("choice",choice);
-            data.add(monthMap);
+            yearMap.put("choice",choice);
+            data.add(yearMap);
         }
 
         // Rows are added after the adapter is attached, so it must be notified to draw them.

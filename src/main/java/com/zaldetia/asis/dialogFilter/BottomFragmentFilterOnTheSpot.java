@@ -137,23 +137,23 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
 
         dialogLoading = new DialogLoading(getActivity());
         sessionManager = new SessionManager(getActivity());
-        txt_customer = (EditText) view.findViewById(R.id.txt_customer);
-        txt_item = (EditText) view.findViewById(R.id.txt_item);
-        spinner_schedule_type = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_schedule_type);
+        txt_customer = view.findViewById(R.id.txt_customer);
+        txt_item = view.findViewById(R.id.txt_item);
+        spinner_schedule_type = view.findViewById(R.id.spinner_schedule_type);
         spinner_schedule_type.setFocusable(false);
-        lyt_spinner_category = (LinearLayout) view.findViewById(R.id.lyt_spinner_category);
-        spinner_category = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_category);
+        lyt_spinner_category = view.findViewById(R.id.lyt_spinner_category);
+        spinner_category = view.findViewById(R.id.spinner_category);
         spinner_category.setFocusable(false);
-        spinner_priority = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_priority);
+        spinner_priority = view.findViewById(R.id.spinner_priority);
         spinner_priority.setFocusable(false);
-        spinner_status = (AppCompatAutoCompleteTextView) view.findViewById(R.id.spinner_status);
+        spinner_status = view.findViewById(R.id.spinner_status);
         spinner_status.setFocusable(false);
-        txt_schedule_date_from = (DatePickerInputEditText) view.findViewById(R.id.txt_schedule_date_from);
-        txt_schedule_date_to = (DatePickerInputEditText) view.findViewById(R.id.txt_schedule_date_to);
-        txt_finish_date_from = (DatePickerInputEditText) view.findViewById(R.id.txt_finish_date_from);
-        txt_finish_date_to = (DatePickerInputEditText) view.findViewById(R.id.txt_finish_date_to);
-        btn_filter = (Button) view.findViewById(R.id.btn_filter);
-        btn_reset = (Button) view.findViewById(R.id.btn_reset);
+        txt_schedule_date_from = view.findViewById(R.id.txt_schedule_date_from);
+        txt_schedule_date_to = view.findViewById(R.id.txt_schedule_date_to);
+        txt_finish_date_from = view.findViewById(R.id.txt_finish_date_from);
+        txt_finish_date_to = view.findViewById(R.id.txt_finish_date_to);
+        btn_filter = view.findViewById(R.id.btn_filter);
+        btn_reset = view.findViewById(R.id.btn_reset);
 
         txt_customer.setFocusable(false);
         txt_customer.setOnClickListener(new View.OnClickListener() {
@@ -426,8 +426,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      */
     private void get_priority() {
         String[] list_priority = {"Normal", "Urgent", "Very Urgent"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_priority.setAdapter(adapter_sektor);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
+        spinner_priority.setAdapter(adapter);
         // TYPE_NULL with setFocusable(false) makes the field open a list only, with no typed
         // input.
         spinner_priority.setInputType(InputType.TYPE_NULL);
@@ -450,9 +450,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      * Fills the status dropdown. The positions 0 to 3 must match the order of the array.
      */
     private void get_status() {
-        String[] list_priority = {"Open", "Closed", "Request Cancel", "Cancel"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_status.setAdapter(adapter_sektor);
+        String[] list_status = {"Open", "Closed", "Request Cancel", "Cancel"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_status);
+        spinner_status.setAdapter(adapter);
         spinner_status.setInputType(InputType.TYPE_NULL);
         spinner_status.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -475,9 +475,9 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
      * for example position 3, "Installation", sends "install".
      */
     private void get_type() {
-        String[] list_priority = {"Maintenance", "Trouble", "Calibrate", "Installation"};
-        ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_priority);
-        spinner_schedule_type.setAdapter(adapter_sektor);
+        String[] list_schedule_type = {"Maintenance", "Trouble", "Calibrate", "Installation"};
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_schedule_type);
+        spinner_schedule_type.setAdapter(adapter);
         spinner_schedule_type.setInputType(InputType.TYPE_NULL);
         spinner_schedule_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -506,7 +506,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
 
     /**
      * Loads the categories from /trcategory into the category dropdown. The loading dialog shown
-     * here is dismissed by every answer and by a network failure.
+     * here is dismissed by every answer but a refused token refresh, which logs out, and by a
+     * network failure.
      */
     private void get_category() {
         dialogLoading.show();
@@ -565,8 +566,8 @@ public class BottomFragmentFilterOnTheSpot extends BottomSheetDialogFragment imp
                                         list_category[i] = jo_data.getString("trcategory_name");
                                         category_id_dt[i] = jo_data.getString("trcategory_id");
                                     }
-                                    ArrayAdapter<String> adapter_sektor = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_category);
-                                    spinner_category.setAdapter(adapter_sektor);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.select_text, list_category);
+                                    spinner_category.setAdapter(adapter);
                                     spinner_category.setInputType(InputType.TYPE_NULL);
                                     spinner_category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override

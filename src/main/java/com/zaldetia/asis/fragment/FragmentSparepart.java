@@ -29,9 +29,7 @@ import com.zaldetia.asis.libs.SessionManager;
 import es.dmoral.toasty.Toasty;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -104,15 +102,15 @@ public class FragmentSparepart extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        list_sparepart = (RecyclerView) view.findViewById(R.id.list_sparepart);
-        btn_add = (FloatingActionButton) view.findViewById(R.id.btn_add);
+        list_sparepart = view.findViewById(R.id.list_sparepart);
+        btn_add = view.findViewById(R.id.btn_add);
         data = new ArrayList<>();
 
         sessionManager = new SessionManager(getActivity());
-        progress_list = (ProgressBar) view.findViewById(R.id.progress_list);
-        lyt_no_data = (RelativeLayout) view.findViewById(R.id.lyt_no_data);
-        txt1 = (TextView) lyt_no_data.findViewById(R.id.txt_1);
-        txt2 = (TextView) lyt_no_data.findViewById(R.id.txt_2);
+        progress_list = view.findViewById(R.id.progress_list);
+        lyt_no_data = view.findViewById(R.id.lyt_no_data);
+        txt1 = lyt_no_data.findViewById(R.id.txt_1);
+        txt2 = lyt_no_data.findViewById(R.id.txt_2);
         dialogLoading = new DialogLoading(getActivity());
 
         // set layout no
@@ -155,10 +153,6 @@ public class FragmentSparepart extends Fragment {
             progress_list.setVisibility(View.VISIBLE);
             lyt_no_data.setVisibility(View.GONE);
         }
-
-        Date d = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        sdf.format(d);
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Connect.url + "/sparepart").newBuilder();
         String url = urlBuilder.build().toString();
@@ -276,8 +270,7 @@ public class FragmentSparepart extends Fragment {
                                 // retry dialog instead.
                                 if (Helper.isJSONValid(json)) {
                                     try {
-                                        JSONObject objectTwo = new JSONObject(json);
-                                        JSONObject message = objectTwo.getJSONObject("message");
+                                        JSONObject message = new JSONObject(json).getJSONObject("message");
                                         // Iterate JSON Object
                                         for (Iterator<String> iter = message.keys(); iter.hasNext(); ) {
                                             String key = iter.next();
